@@ -1,0 +1,57 @@
+package unnamed;
+
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Image;
+
+public final class ImageCache {
+    private static Hashtable imageCache = new Hashtable();
+
+    private static void cacheImage(String filename, String key) {
+        try {
+            // Existing entries are never reloaded. A failed load leaves no entry.
+            if (!imageCache.containsKey(key)) {
+                Image img = Image.createImage(filename);
+                imageCache.put(key, img);
+            }
+        } catch (Exception e) {
+            // ignored
+        }
+    }
+
+    private static void cacheByPath(String filename) {
+        StringBuffer reversed = new StringBuffer();
+        for (int i = filename.length() - 1; i >= 0; i--) {
+            reversed.append(filename.charAt(i));
+        }
+        // The two reversals cancel, so the key is the path with one leading slash removed.
+        reversed.reverse();
+        if (reversed.charAt(0) == '/') {
+            reversed.delete(0, 1);
+        }
+        cacheImage(filename, reversed.toString());
+    }
+
+    public static void clearCache() {
+        imageCache.clear();
+    }
+
+    public static Image getImage(String key) {
+        Image img = (Image) imageCache.get(key);
+        if (img == null) {
+            // The key must be non-empty. A key without a slash is loaded from "/" plus the key and
+            // stored under that key. The result is null if loading failed.
+            if (key.charAt(0) != '/') {
+                cacheByPath(new StringBuffer().append("/").append(key).toString());
+            } else {
+                cacheByPath(key);
+            }
+            System.out.println(new StringBuffer().append("getImageEx:").append(key).toString());
+        }
+        return (Image) imageCache.get(key);
+    }
+
+    public static void removeImage(String key) {
+        imageCache.remove(key);
+    }
+}
