@@ -10,7 +10,7 @@ public final class GameScene
 
     public ScriptExecutor scriptPlayer = null;
     public int state;
-    public boolean skipRequested;
+    public boolean hasSave;
     public long stateEnteredAt = 0;
     public int scriptIndex;
 
@@ -18,7 +18,7 @@ public final class GameScene
         state = 0;
         stateEnteredAt = 0;
         scriptIndex = 0;
-        skipRequested = false;
+        hasSave = false;
     }
 
     public final void init() {
@@ -35,14 +35,14 @@ public final class GameScene
         switch (state) {
             case 1:
                 /* start */
-                if (!skipRequested) {
+                if (!hasSave) {
                     scriptPlayer.reset();
                     scriptPlayer.startScript(scriptPaths[scriptIndex]);
                     state = 2;
                 } else {
                     scriptPlayer.loadGame();
                     state = 2;
-                    skipRequested = false;
+                    hasSave = false;
                 }
                 break;
             case 2:
@@ -67,6 +67,7 @@ public final class GameScene
                     state = 1;
                 } else {
                     state = 4;
+                    stateEnteredAt = System.currentTimeMillis();
                 }
                 break;
         }

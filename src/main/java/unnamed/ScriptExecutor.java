@@ -2901,7 +2901,7 @@ public final class ScriptExecutor {
 
 	private void handleMenuAction(int aiIndex)	{
 		// 0 resumes, 1 shows help, 2 saves then resumes, 3 loads on its own thread, 4 leaves to
-		// the canvas's next scene.
+		// the main menu scene.
 		switch (aiIndex) {
 		case 0:
 			state = 1;
@@ -2922,7 +2922,7 @@ public final class ScriptExecutor {
 			return;
 
 		case 4://返回首页
-			Midlet.instance.canvas.switchScene(Midlet.instance.canvas.nextScene);
+			Midlet.instance.canvas.switchScene(Midlet.instance.canvas.menuScene);
 			return;
 		}
 	}
@@ -3080,7 +3080,7 @@ public final class ScriptExecutor {
 		}
 		if (state == 0)
 		{
-			GraphicsUtil.drawSoundPanel(g, loadProgress, 100);
+			GraphicsUtil.drawLoadingBar(g, loadProgress, 100);
 		}
 	}
 

@@ -1,0 +1,105 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+public class GameTest {
+    private static BaseScreen current(GameCanvas canvas) {
+        return GameCanvas.getCurrentScene(canvas);
+    }
+
+    @Test
+    public void newGamePlaysTestScript() throws Exception {
+        GameCanvas canvas = Phone.menu();
+        Phone.action(Canvas.FIRE);
+        Phone.waitForLine("T 0");
+        assertSame(canvas.gameScene, current(canvas));
+        assertEquals("/test.scp", canvas.gameScene.scriptPlayer.scriptName);
+    }
+
+    @Test
+    public void inGameMenuResumesSavesLoadsAndLeaves() throws Exception {
+        GameCanvas canvas = Phone.menu();
+        Phone.action(Canvas.FIRE);
+        Phone.waitForLine("T 0");
+        ScriptExecutor script = canvas.gameScene.scriptPlayer;
+        Phone.inGameMenu(0);
+        assertEquals(1, script.state);
+
+        Phone.inGameMenu(2);
+        assertEquals(1, script.state);
+        assertTrue(Arrays.asList(RecordStore.listRecordStores()).contains("judge"));
+
+        Phone.playTo("AS");
+        Phone.inGameMenu(3);
+        Phone.waitForLine("T 0 \"今天天气真好。\"");
+
+        Phone.inGameMenu(4);
+        Phone.waitFor("the main menu", () -> current(canvas) == canvas.menuScene);
+    }
+
+    /** Plays the current game's script with FIRE until GameScene reaches the given state. */
+    private static void playToState(GameCanvas canvas, int state) throws Exception {
+        Phone.waitFor("game state " + state, () -> {
+            if (canvas.gameScene.state == state) {
+                return true;
+            }
+            Phone.action(Canvas.FIRE);
+            Thread.sleep(20);
+            return false;
+        });
+    }
+
+    @Test
+    public void endOfScriptShowsGameEndThenCreditsWithHeader() throws Exception {
+        GameCanvas canvas = Phone.menu();
+        Phone.action(Canvas.FIRE);
+        playToState(canvas, 4);
+        Phone.action(Canvas.FIRE);
+        assertSame(canvas.gameScene, current(canvas));
+        Thread.sleep(600);
+        Phone.action(Canvas.FIRE);
+        Phone.waitFor("the credits", () -> current(canvas) == canvas.creditsScene);
+        assertTrue(canvas.creditsScene.showHeader);
+    }
+
+    @Test
+    public void gameOverLeadsToCreditsWithoutHeader() throws Exception {
+        GameCanvas canvas = Phone.menu();
+        GameScene.scriptPaths[0] = "/gameover.scp";
+        try {
+            Phone.action(Canvas.FIRE);
+            Phone.waitFor("game over", () -> canvas.gameScene.state == 5);
+        } finally {
+            GameScene.scriptPaths[0] = "/test.scp";
+        }
+        canvas.creditsScene.showHeader = true;
+        Thread.sleep(600);
+        Phone.action(Canvas.FIRE);
+        Phone.waitFor("the credits", () -> current(canvas) == canvas.creditsScene);
+        assertFalse(canvas.creditsScene.showHeader);
+    }
+
+    @Test
+    public void creditsScrollToEndWhereFireReturnsToMenu() throws Exception {
+        GameCanvas canvas = Phone.menu();
+        canvas.switchScene(canvas.creditsScene);
+        Phone.waitFor("scrolling", () -> current(canvas) == canvas.creditsScene
+                && canvas.creditsScene.phase == 2);
+        Phone.action(Canvas.FIRE);
+        assertSame(canvas.creditsScene, current(canvas));
+        // The end screen comes once every line has scrolled off.
+        Phone.waitFor("the end screen", () -> canvas.creditsScene.phase == 3);
+        Phone.action(Canvas.FIRE);
+        Phone.waitFor("the main menu", () -> current(canvas) == canvas.menuScene);
+    }
+}
