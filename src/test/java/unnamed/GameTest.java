@@ -47,23 +47,11 @@ public class GameTest {
         Phone.waitFor("the main menu", () -> current(canvas) == canvas.menuScene);
     }
 
-    /** Plays the current game's script with FIRE until GameScene reaches the given state. */
-    private static void playToState(GameCanvas canvas, int state) throws Exception {
-        Phone.waitFor("game state " + state, () -> {
-            if (canvas.gameScene.state == state) {
-                return true;
-            }
-            Phone.action(Canvas.FIRE);
-            Thread.sleep(20);
-            return false;
-        });
-    }
-
     @Test
     public void endOfScriptShowsGameEndThenCreditsWithHeader() throws Exception {
         GameCanvas canvas = Phone.menu();
         Phone.action(Canvas.FIRE);
-        playToState(canvas, 4);
+        Phone.playUntil("the game end", () -> canvas.gameScene.state == 4);
         Phone.action(Canvas.FIRE);
         assertSame(canvas.gameScene, current(canvas));
         Thread.sleep(600);

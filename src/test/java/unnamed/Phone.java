@@ -70,8 +70,13 @@ public final class Phone {
 
     /** Presses FIRE until the game's script runs a line that starts with prefix. */
     public static void playTo(String prefix) throws Exception {
-        waitFor("line " + prefix, () -> {
-            if (line() != null && line().startsWith(prefix)) {
+        playUntil("line " + prefix, () -> line() != null && line().startsWith(prefix));
+    }
+
+    /** Presses FIRE until the condition holds. */
+    public static void playUntil(String what, Callable<Boolean> condition) throws Exception {
+        waitFor(what, () -> {
+            if (condition.call()) {
                 return true;
             }
             action(Canvas.FIRE);
