@@ -75,11 +75,16 @@ public final class Phone {
 
     /** Presses FIRE until the condition holds. */
     public static void playUntil(String what, Callable<Boolean> condition) throws Exception {
+        pressUntil(what, canvas.getKeyCode(Canvas.FIRE), condition);
+    }
+
+    /** Presses the raw key code until the condition holds. */
+    public static void pressUntil(String what, int keyCode, Callable<Boolean> condition) throws Exception {
         waitFor(what, () -> {
             if (condition.call()) {
                 return true;
             }
-            action(Canvas.FIRE);
+            press(keyCode);
             Thread.sleep(20);
             return false;
         });
@@ -88,14 +93,7 @@ public final class Phone {
     /** Opens the in-game menu with the left soft key once the line waits, and runs item. */
     public static void inGameMenu(int item) throws Exception {
         ScriptExecutor script = canvas.gameScene.scriptPlayer;
-        waitFor("the in-game menu", () -> {
-            if (script.state == 4) {
-                return true;
-            }
-            press(-6);
-            Thread.sleep(20);
-            return false;
-        });
+        pressUntil("the in-game menu", -6, () -> script.state == 4);
         for (int i = 0; i < item; i++) {
             action(Canvas.DOWN);
         }
