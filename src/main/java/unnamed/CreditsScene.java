@@ -108,7 +108,7 @@ public final class CreditsScene
 
             // 首字符为\t表示居中
             if (line.charAt(0) == '\t') {
-                x = (128 - GameCanvas.smallFont.stringWidth(line)) / 2;
+                x = (128 - GameCanvas.smallFont.substringWidth(line, 1, line.length() - 1)) / 2;
                 line = line.substring(1, line.length());
             } else {
                 x = 4;

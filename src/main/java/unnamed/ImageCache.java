@@ -37,10 +37,15 @@ public final class ImageCache {
     }
 
     public static Image getImage(String key) {
+        // The key must be non-empty. Images are stored without a leading slash, so a key with one
+        // is looked up without it.
+        if (key.charAt(0) == '/') {
+            key = key.substring(1);
+        }
         Image img = (Image) imageCache.get(key);
         if (img == null) {
-            // The key must be non-empty. A key without a slash is loaded from "/" plus the key and
-            // stored under that key. The result is null if loading failed.
+            // A key without a slash is loaded from "/" plus the key and stored under that key. The
+            // result is null if loading failed.
             if (key.charAt(0) != '/') {
                 cacheByPath(new StringBuffer().append("/").append(key).toString());
             } else {
@@ -52,6 +57,6 @@ public final class ImageCache {
     }
 
     public static void removeImage(String key) {
-        imageCache.remove(key);
+        imageCache.remove(key.startsWith("/") ? key.substring(1) : key);
     }
 }

@@ -903,7 +903,7 @@ public final class ScriptExecutor {
 					selectedItems[l1] = evalBoolean(nextToken(currentLine));
 					choiceTexts[l1] = readString(currentLine);
 					jumpTargets[l1] = i2;
-					textWidth(choiceTexts[l1]);
+					buttonWidth = Math.max(buttonWidth, textWidth(choiceTexts[l1]));
 					l1++;
 				} else
 				{
@@ -1801,7 +1801,8 @@ public final class ScriptExecutor {
 	                    inputStack.addElement(new Integer(8));
 	                }
 	            } else {
-	                // Operators map to 1..5 ("!", "&&", "||", "(", ")"); any other token gives -1.
+	                // Operators map to 1..5 ("!", "&&", "||", "(", ")"); any other token gives -1,
+	                // which fails the parse.
 	                int j = conditionIndex(token);
 	                inputStack.addElement(new Integer(j));
 	            }
@@ -1815,7 +1816,7 @@ public final class ScriptExecutor {
 	            // cell reads 0 reduce, 1 or 2 shift, 3 reject. With B0 true and I2 = 5,
 	            // "B0=1&&I2>3" becomes input [7, 2, 7, 6], which reduces to 7.
 	            if ((j1 != 7) && (j1 != 8)) {
-	                if (k >= 0) {
+	                if ((k >= 0) && (j1 >= 0)) {
 	                    switch (parseTable[k][j1]) {
 	                        case 0:
 	                            if (!reduceStack()) {
@@ -2839,7 +2840,10 @@ public final class ScriptExecutor {
 			length_data = (short) (a * 256 + b);
 			byte abyte0[] = new byte[length_data];
 
-			is.read(abyte0, 0, length_data);
+			// A stream may return fewer bytes than asked for, so reading goes on until the buffer
+			// is full or the stream ends.
+			for (int got = 0, n; got < length_data && (n = is.read(abyte0, got, length_data - got)) > 0; got += n) {
+			}
 			is.close();
 			System.gc();
 

@@ -7,6 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -111,6 +117,46 @@ public class ScriptExecutorTest {
         Sprite[] sprites = (Sprite[]) get(script, "sprites");
         assertEquals(1, sprites.length);
         assertEquals("b.png", sprites[0].fileName);
+    }
+
+    @Test
+    public void scriptReadsWholeFromAStreamThatGivesOneByteARead() throws Exception {
+        // ScriptExecutor is defined again by a loader whose resource streams give one byte a read.
+        ClassLoader loader = new ClassLoader(ScriptExecutorTest.class.getClassLoader()) {
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                if (!name.equals("unnamed.ScriptExecutor") && !name.startsWith("unnamed.ScriptExecutor$")) {
+                    return super.loadClass(name, resolve);
+                }
+                synchronized (getClassLoadingLock(name)) {
+                    Class<?> c = findLoadedClass(name);
+                    if (c == null) {
+                        try {
+                            byte[] b = Files.readAllBytes(Paths.get(getParent()
+                                    .getResource(name.replace('.', '/') + ".class").toURI()));
+                            c = defineClass(name, b, 0, b.length);
+                        } catch (Exception e) {
+                            throw new ClassNotFoundException(name, e);
+                        }
+                    }
+                    return c;
+                }
+            }
+
+            public InputStream getResourceAsStream(String name) {
+                return new FilterInputStream(super.getResourceAsStream(name)) {
+                    public int read(byte[] b, int off, int len) throws IOException {
+                        return super.read(b, off, Math.min(len, 1));
+                    }
+                };
+            }
+        };
+        Class<?> type = loader.loadClass("unnamed.ScriptExecutor");
+        Object script = type.getConstructor(GameCanvas.class, int.class, int.class)
+                .newInstance(Phone.start(), 128, 128);
+        Method load = type.getDeclaredMethod("loadScript", String.class);
+        load.setAccessible(true);
+        load.invoke(script, "/header.scp");
+        assertEquals(get(start("/header.scp"), "scriptLines"), Phone.field(script, "scriptLines"));
     }
 
     @Test
@@ -263,6 +309,8 @@ public class ScriptExecutorTest {
         assertEquals("[]", shown.toString());
         assertNull(get(script, "background"));
         assertNull(sprites[0]);
+        frames(script, 1); // LP 2 "/b.png": a leading slash finds the same image
+        assertNotNull(sprites[2].image);
     }
 
     /** Opens the in-game menu once the line waits, and runs item. */
