@@ -28,32 +28,36 @@ public final class GameCanvas
                     return;
                 }
 
-                if ((getCurrentScene(GameCanvas.this) == null) || (isBusy(GameCanvas.this))) {
-                    return;
+                // The checks, a deferred switch and the update hold the canvas lock, which
+                // switchScene takes too, so a key's switch cannot release the scene mid-update.
+                synchronized (GameCanvas.this) {
+                    if ((getCurrentScene(GameCanvas.this) == null) || (isBusy(GameCanvas.this))) {
+                        return;
+                    }
+
+                    if (isPainting(GameCanvas.this)) {
+                        return;
+                    }
+
+                    // A switch deferred during an update runs here on the next tick, and that tick
+                    // does no update itself.
+                    if (GameCanvas.getCurrentSceneId(GameCanvas.this) != -1) {
+                        // 切换场景
+                        GameCanvas.requestSceneSwitch(GameCanvas.this, GameCanvas.getCurrentSceneId(GameCanvas.this));
+                        GameCanvas.setCurrentSceneId(GameCanvas.this, (byte) -1);
+                        return;
+                    }
+
+                    // repainting stays true through the update, so a switchScene call from inside
+                    // pause is deferred rather than releasing the scene it is running in.
+                    GameCanvas.setRepainting(GameCanvas.this,true);
+                    GameCanvas.setLastFrameTime(GameCanvas.this, System.currentTimeMillis());
+                    GameCanvas.runSceneUpdate(GameCanvas.this);
+                    repaint();
+                    System.currentTimeMillis();
+
+                    GameCanvas.setRepainting(GameCanvas.this,false);
                 }
-
-                if (isPainting(GameCanvas.this)) {
-                    return;
-                }
-
-                // A switch deferred during an update runs here on the next tick, and that tick
-                // does no update itself.
-                if (GameCanvas.getCurrentSceneId(GameCanvas.this) != -1) {
-                    // 切换场景
-                    GameCanvas.requestSceneSwitch(GameCanvas.this, GameCanvas.getCurrentSceneId(GameCanvas.this));
-                    GameCanvas.setCurrentSceneId(GameCanvas.this, (byte) -1);
-                    return;
-                }
-
-                // repainting stays true through the update, so a switchScene call from inside
-                // pause is deferred rather than releasing the scene it is running in.
-                GameCanvas.setRepainting(GameCanvas.this,true);
-                GameCanvas.setLastFrameTime(GameCanvas.this, System.currentTimeMillis());
-                GameCanvas.runSceneUpdate(GameCanvas.this);
-                repaint();
-                System.currentTimeMillis();
-
-                GameCanvas.setRepainting(GameCanvas.this,false);
 
                 framesInWindow++;
                 // framesInWindow counts ticks in windows of just over one second.
@@ -105,7 +109,7 @@ public final class GameCanvas
      * whose id matches, and runs init on a worker thread; busy stays true until init returns, so
      * ticks and keys are skipped and paint shows the loading text.
      */
-    private void switchScene(byte sceneId) {
+    private synchronized void switchScene(byte sceneId) {
         try {
             if (busy) {
                 return;

@@ -115,13 +115,17 @@ public final class GraphicsUtil {
             dos.writeInt(soundVolume);
             byte[] data = bos.toByteArray();
             RecordStore rs = RecordStore.openRecordStore("avgSound", true);
-            if (rs.getNumRecords() == 0) {
-                rs.addRecord(data, 0, data.length);
-            } else {
-                // The first record added to a new store gets id 1, so this overwrites that record.
-                rs.setRecord(1, data, 0, data.length);
+            try {
+                if (rs.getNumRecords() == 0) {
+                    rs.addRecord(data, 0, data.length);
+                } else {
+                    // The first record added to a new store gets id 1, so this overwrites that
+                    // record.
+                    rs.setRecord(1, data, 0, data.length);
+                }
+            } finally {
+                rs.closeRecordStore();
             }
-            rs.closeRecordStore();
             System.gc();
         } catch (Exception e) {
             System.out.println("CScriptExecutor::saveGame() error.");

@@ -2879,7 +2879,10 @@ public final class ScriptExecutor {
 			System.gc();
 			parseHeader();
 		} catch (Exception e) {
-
+			// A missing resource or a malformed header ends the script (state 5) instead of
+			// running an empty or half-parsed one.
+			System.out.println("loadScript " + scriptPath + ": " + e);
+			this.state = 5;
 		}
 	}
 
@@ -2890,9 +2893,11 @@ public final class ScriptExecutor {
 			public final void run()
 			{
 				// loadScript sets state 0 so paint shows progress; state 1 then starts execution
-				// even if loading failed.
+				// unless loading failed.
 				owner.loadScript(name);
-				owner.state = 1;
+				if (owner.state == 0) {
+					owner.state = 1;
+				}
 			}
 
 			{
@@ -3291,16 +3296,19 @@ public final class ScriptExecutor {
 	        byte abyte0[] = baos.toByteArray();
 
 	        RecordStore rs = RecordStore.openRecordStore("judge", true);
-	        int record_n0 = rs.getNumRecords();
+	        try {
+	            int record_n0 = rs.getNumRecords();
 
-	        // The first save adds the record; later saves overwrite id 1, the id a new RecordStore
-	        // gives its first record.
-	        if (record_n0 == 0) {
-	            rs.addRecord(abyte0, 0, abyte0.length);
-	        } else {
-	            rs.setRecord(1, abyte0, 0, abyte0.length);
+	            // The first save adds the record; later saves overwrite id 1, the id a new
+	            // RecordStore gives its first record.
+	            if (record_n0 == 0) {
+	                rs.addRecord(abyte0, 0, abyte0.length);
+	            } else {
+	                rs.setRecord(1, abyte0, 0, abyte0.length);
+	            }
+	        } finally {
+	            rs.closeRecordStore();
 	        }
-	        rs.closeRecordStore();
 	        System.gc();
 
 	    } catch (Exception cs) {
