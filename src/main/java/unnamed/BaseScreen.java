@@ -8,11 +8,11 @@ public abstract class BaseScreen {
      */
     public GameCanvas context;
     public int        keyCode;
-    public byte       pendingAction = -1;
+    public byte       sceneId = -1;
 
     public abstract void init();
 
-    public void pause() {
+    public void update() {
     }
 
     public abstract void release();

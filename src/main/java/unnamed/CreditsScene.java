@@ -196,7 +196,7 @@ public final class CreditsScene
         scrollY = -87;
     }
 
-    public final void pause() {
+    public final void update() {
         switch (phase) {
             case 1:
                 if (!showHeader) {

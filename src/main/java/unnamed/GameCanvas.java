@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Holds up to 10 scenes; a scene's slot index is its id, stored in pendingAction. A 50 ms timer
+ * Holds up to 10 scenes; a scene's slot index is its id, stored in sceneId. A 50 ms timer
  * drives update and repaint.
  */
 public final class GameCanvas
@@ -31,50 +31,49 @@ public final class GameCanvas
                 // The checks, a deferred switch and the update hold the canvas lock, which
                 // switchScene takes too, so a key's switch cannot release the scene mid-update.
                 synchronized (GameCanvas.this) {
-                    if ((getCurrentScene(GameCanvas.this) == null) || (isBusy(GameCanvas.this))) {
+                    if ((currentScene == null) || (busy)) {
                         return;
                     }
 
-                    if (isPainting(GameCanvas.this)) {
+                    if (painting) {
                         return;
                     }
 
                     // A switch deferred during an update runs here on the next tick, and that tick
                     // does no update itself.
-                    if (GameCanvas.getCurrentSceneId(GameCanvas.this) != -1) {
+                    if (pendingSceneId != -1) {
                         // 切换场景
-                        GameCanvas.requestSceneSwitch(GameCanvas.this, GameCanvas.getCurrentSceneId(GameCanvas.this));
-                        GameCanvas.setCurrentSceneId(GameCanvas.this, (byte) -1);
+                        switchScene(pendingSceneId);
+                        pendingSceneId = -1;
                         return;
                     }
 
-                    // repainting stays true through the update, so a switchScene call from inside
-                    // pause is deferred rather than releasing the scene it is running in.
-                    GameCanvas.setRepainting(GameCanvas.this,true);
-                    GameCanvas.setLastFrameTime(GameCanvas.this, System.currentTimeMillis());
-                    GameCanvas.runSceneUpdate(GameCanvas.this);
+                    // updating stays true through the update, so a switchScene call from inside
+                    // update is deferred rather than releasing the scene it is running in.
+                    updating = true;
+                    lastFrameTime = System.currentTimeMillis();
+                    updateCurrentScene();
                     repaint();
-                    System.currentTimeMillis();
 
-                    GameCanvas.setRepainting(GameCanvas.this,false);
+                    updating = false;
                 }
 
                 framesInWindow++;
                 // framesInWindow counts ticks in windows of just over one second.
-                if (getLastFrameTime(GameCanvas.this) - fpsWindowStart > 1000) {
+                if (lastFrameTime - fpsWindowStart > 1000) {
                     framesInWindow = 0;
-                    fpsWindowStart = getLastFrameTime(GameCanvas.this);
+                    fpsWindowStart = lastFrameTime;
                 }
             } catch (Exception e) {
             }
         }
     };
 
-    private byte currentSceneId;
+    private byte pendingSceneId;
     private BaseScreen currentScene;
     private BaseScreen overlay;
     private boolean painting;
-    private boolean repainting;
+    private boolean updating;
     private boolean busy;
     private BaseScreen[] scenes;
     private Timer frameTimer;
@@ -88,17 +87,10 @@ public final class GameCanvas
         overlay = null;
         scenes = new BaseScreen[10];
         currentScene = null;
-        currentSceneId = -1;
+        pendingSceneId = -1;
         lastFrameTime = 0;
-        repainting = false;
+        updating = false;
         busy = false;
-        painting = false;
-
-        for (byte i = 0; i < 10; i++) {
-            scenes[i] = null;
-        }
-
-        overlay = null;
         painting = false;
 
         initScenes();
@@ -115,8 +107,8 @@ public final class GameCanvas
                 return;
             }
 
-            if (repainting) {
-                currentSceneId = sceneId;
+            if (updating) {
+                pendingSceneId = sceneId;
                 return;
             }
 
@@ -130,8 +122,8 @@ public final class GameCanvas
             byte i = 0;
             // An id with no registered scene leaves i at 10, and the lookup below throws into the
             // empty catch.
-            for (; i < 10; i++) {
-                if ((scenes[i] != null) && (scenes[i].pendingAction == sceneId)) {
+            for (; i < scenes.length; i++) {
+                if ((scenes[i] != null) && (scenes[i].sceneId == sceneId)) {
                     break;
                 }
             }
@@ -140,16 +132,15 @@ public final class GameCanvas
                 throw new NullPointerException("UI's ID is Null");
             }
 
-            currentScene = null;
             currentScene = scenes[i];
             currentScene.keyCode = 0;
             // create a thread to init the scene
             Thread worker = new Thread() {
                 public void run() {
-                    getCurrentScene(GameCanvas.this).init();
-                    setBusy(GameCanvas.this,false);
+                    currentScene.init();
+                    busy = false;
                     // Also discards any switch requested while init ran.
-                    setCurrentSceneId(GameCanvas.this,(byte) -1);
+                    pendingSceneId = -1;
                 }
 
             };
@@ -163,59 +154,7 @@ public final class GameCanvas
     }
 
     public final void switchScene(BaseScreen scene) {
-        switchScene(scene.pendingAction);
-    }
-
-    /**
-     * These static accessors let the timer task and the init thread reach private state.
-     */
-    public static BaseScreen getCurrentScene(GameCanvas canvas) {
-        return canvas.currentScene;
-    }
-
-    public static boolean isBusy(GameCanvas canvas) {
-        return canvas.busy;
-    }
-
-
-    public static boolean isPainting(GameCanvas canvas) {
-        return canvas.painting;
-    }
-
-    public static byte getCurrentSceneId(GameCanvas canvas) {
-        return canvas.currentSceneId;
-    }
-
-    public static void requestSceneSwitch(GameCanvas canvas,byte newSceneId) {
-        canvas.switchScene(newSceneId);
-    }
-
-    public static boolean setRepainting(GameCanvas canvas,boolean newRepainting) {
-        canvas.repainting = newRepainting;
-        return newRepainting;
-    }
-
-    public static long getLastFrameTime(GameCanvas canvas) {
-        return canvas.lastFrameTime;
-    }
-
-    public static long setLastFrameTime(GameCanvas canvas,long newFrameTime) {
-        canvas.lastFrameTime = newFrameTime;
-        return newFrameTime;
-    }
-
-    public static void runSceneUpdate(GameCanvas canvas) {
-        canvas.updateCurrentScene();
-    }
-
-    public static boolean setBusy(GameCanvas canvas,boolean newBusy) {
-        canvas.busy = newBusy;
-        return newBusy;
-    }
-
-    public static byte setCurrentSceneId(GameCanvas canvas,byte newSceneId) {
-        canvas.currentSceneId = newSceneId;
-        return newSceneId;
+        switchScene(scene.sceneId);
     }
 
     private void updateCurrentScene() {
@@ -225,10 +164,10 @@ public final class GameCanvas
             }
 
             if (overlay != null) {
-                overlay.pause();
+                overlay.update();
             }
 
-            currentScene.pause();
+            currentScene.update();
         } catch (Exception e) {
             System.out.println("Process:" + e.toString() + " at " + currentScene.getClass().getName());
         }
@@ -248,16 +187,16 @@ public final class GameCanvas
         int i = 0;
 
         try {
-            for (i = 0; i < 10; ++i) {
+            for (i = 0; i < scenes.length; ++i) {
                 if (scenes[i] == null) {
                     scenes[i] = scene;
-                    scenes[i].pendingAction = (byte) i;
+                    scenes[i].sceneId = (byte) i;
                     scenes[i].context = this;
                     break;
                 }
             }
 
-            if (i >= 10) {
+            if (i >= scenes.length) {
                 throw new IndexOutOfBoundsException("Index Error " + i);
             }
         } catch (Exception e) {
@@ -280,7 +219,7 @@ public final class GameCanvas
             registerScene(gameScene);
             registerScene(creditsScene);
 
-            // Runs from the constructor with repainting false, so init starts at once on its own
+            // Runs from the constructor with updating false, so init starts at once on its own
             // thread.
             switchScene(welcomeScene);
         } catch (Exception e) {
@@ -299,7 +238,7 @@ public final class GameCanvas
             g.setFont(smallFont);
             // Shows the loading text while a switch is pending, init is running, or no scene is
             // set.
-            if ((currentSceneId != -1) || (busy) || (currentScene == null)) {
+            if ((pendingSceneId != -1) || (busy) || (currentScene == null)) {
                 g.setClip(0, 0,128, 128);
                 g.setColor(0x000000);
                 g.fillRect(0, 0,128, 128);
@@ -316,7 +255,7 @@ public final class GameCanvas
                 overlay.paint(g);
             }
         } catch (Exception e) {
-            System.out.println("paint:" + e + " at " + currentScene.pendingAction);
+            System.out.println("paint:" + e + " at " + currentScene.sceneId);
         } finally {
             painting = false;
         }
@@ -358,7 +297,7 @@ public final class GameCanvas
 
             currentScene.handleKey(keyCode);
         } catch (Exception e) {
-            System.out.println("keyPressed: " + e.toString() + " at " + currentScene.pendingAction);
+            System.out.println("keyPressed: " + e.toString() + " at " + currentScene.sceneId);
         }
     }
 
@@ -392,7 +331,7 @@ public final class GameCanvas
 
             currentScene.handleKeyReleased(keyCode);
         } catch (Exception e) {
-            System.out.println("keyReleased:" + e.toString() + " at " + currentScene.pendingAction);
+            System.out.println("keyReleased:" + e.toString() + " at " + currentScene.sceneId);
         }
     }
 

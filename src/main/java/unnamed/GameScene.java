@@ -29,7 +29,7 @@ public final class GameScene
         scriptPlayer = new ScriptExecutor(super.context, 128, 128);
     }
 
-    public final void pause() {
+    public final void update() {
         // States: 1 starts a script, 2 runs it, 3 moves to the next one, 4 means all scripts ran,
         // 5 means the script ended the game.
         switch (state) {

@@ -46,7 +46,7 @@ public final class MenuScreen extends BaseScreen {
         }
     }
 
-    public final void pause() {
+    public final void update() {
     }
 
     public final void release() {

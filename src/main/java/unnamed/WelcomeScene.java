@@ -40,7 +40,7 @@ public final class WelcomeScene
      * Called every frame tick. Alpha falls by 10 per step from 255, so 25 steps reach 5; at 10 or
      * below each step waits 2 s, holding the logo before it moves on.
      */
-    public final void pause() {
+    public final void update() {
         // finished is set by an earlier tick, so the switch happens one tick after the last logo.
         if (finished) {
             super.context.switchScene(super.context.menuScene);

@@ -8,14 +8,18 @@ import unnamed.GameCanvas;
 import unnamed.Phone;
 
 public class MidletLifecycleTest {
+    private static long lastFrameTime(GameCanvas canvas) throws Exception {
+        return (Long) Phone.field(canvas, "lastFrameTime");
+    }
+
     @Test
     public void pauseStopsFrameUpdatesAndStartResumesThem() throws Exception {
         GameCanvas canvas = Phone.menu();
         Midlet.instance.pauseApp();
-        long last = GameCanvas.getLastFrameTime(canvas);
+        long last = lastFrameTime(canvas);
         Thread.sleep(300);
-        assertEquals(last, GameCanvas.getLastFrameTime(canvas));
+        assertEquals(last, lastFrameTime(canvas));
         Midlet.instance.startApp();
-        Phone.waitFor("a frame update", () -> GameCanvas.getLastFrameTime(canvas) != last);
+        Phone.waitFor("a frame update", () -> lastFrameTime(canvas) != last);
     }
 }

@@ -13,16 +13,12 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 public class GameTest {
-    private static BaseScreen current(GameCanvas canvas) {
-        return GameCanvas.getCurrentScene(canvas);
-    }
-
     @Test
     public void newGamePlaysTestScript() throws Exception {
         GameCanvas canvas = Phone.menu();
         Phone.action(Canvas.FIRE);
         Phone.waitForLine("T 0");
-        assertSame(canvas.gameScene, current(canvas));
+        assertSame(canvas.gameScene, Phone.scene());
         assertEquals("/test.scp", canvas.gameScene.scriptPlayer.scriptName);
     }
 
@@ -44,7 +40,7 @@ public class GameTest {
         Phone.waitForLine("T 0 \"今天天气真好。\"");
 
         Phone.inGameMenu(4);
-        Phone.waitFor("the main menu", () -> current(canvas) == canvas.menuScene);
+        Phone.waitFor("the main menu", () -> Phone.scene() == canvas.menuScene);
     }
 
     @Test
@@ -53,10 +49,10 @@ public class GameTest {
         Phone.action(Canvas.FIRE);
         Phone.playUntil("the game end", () -> canvas.gameScene.state == 4);
         Phone.action(Canvas.FIRE);
-        assertSame(canvas.gameScene, current(canvas));
+        assertSame(canvas.gameScene, Phone.scene());
         Thread.sleep(600);
         Phone.action(Canvas.FIRE);
-        Phone.waitFor("the credits", () -> current(canvas) == canvas.creditsScene);
+        Phone.waitFor("the credits", () -> Phone.scene() == canvas.creditsScene);
         assertTrue(canvas.creditsScene.showHeader);
     }
 
@@ -73,7 +69,7 @@ public class GameTest {
         canvas.creditsScene.showHeader = true;
         Thread.sleep(600);
         Phone.action(Canvas.FIRE);
-        Phone.waitFor("the credits", () -> current(canvas) == canvas.creditsScene);
+        Phone.waitFor("the credits", () -> Phone.scene() == canvas.creditsScene);
         assertFalse(canvas.creditsScene.showHeader);
     }
 
@@ -81,13 +77,13 @@ public class GameTest {
     public void creditsScrollToEndWhereFireReturnsToMenu() throws Exception {
         GameCanvas canvas = Phone.menu();
         canvas.switchScene(canvas.creditsScene);
-        Phone.waitFor("scrolling", () -> current(canvas) == canvas.creditsScene
+        Phone.waitFor("scrolling", () -> Phone.scene() == canvas.creditsScene
                 && canvas.creditsScene.phase == 2);
         Phone.action(Canvas.FIRE);
-        assertSame(canvas.creditsScene, current(canvas));
+        assertSame(canvas.creditsScene, Phone.scene());
         // The end screen comes once every line has scrolled off.
         Phone.waitFor("the end screen", () -> canvas.creditsScene.phase == 3);
         Phone.action(Canvas.FIRE);
-        Phone.waitFor("the main menu", () -> current(canvas) == canvas.menuScene);
+        Phone.waitFor("the main menu", () -> Phone.scene() == canvas.menuScene);
     }
 }

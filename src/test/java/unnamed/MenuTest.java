@@ -95,8 +95,7 @@ public class MenuTest {
         Phone.playTo("AS");
         Phone.inGameMenu(2);
         Phone.inGameMenu(4);
-        Phone.waitFor("the main menu", () -> GameCanvas.getCurrentScene(canvas) == canvas.menuScene
-                && !GameCanvas.isBusy(canvas));
+        Phone.waitFor("the main menu", () -> Phone.scene() == canvas.menuScene && !Phone.busy());
 
         Phone.action(Canvas.RIGHT);
         Phone.action(Canvas.FIRE);

@@ -29,10 +29,9 @@ public final class Phone {
     /** Starts the program if needed and makes the main menu current, freshly initialised. */
     public static GameCanvas menu() throws Exception {
         start();
-        waitFor("no scene switch", () -> !GameCanvas.isBusy(canvas));
+        waitFor("no scene switch", () -> !busy());
         canvas.switchScene(canvas.menuScene);
-        waitFor("the main menu", () -> GameCanvas.getCurrentScene(canvas) == canvas.menuScene
-                && !GameCanvas.isBusy(canvas));
+        waitFor("the main menu", () -> scene() == canvas.menuScene && !busy());
         return canvas;
     }
 
@@ -98,6 +97,14 @@ public final class Phone {
             action(Canvas.DOWN);
         }
         action(Canvas.FIRE);
+    }
+
+    public static Object scene() throws Exception {
+        return field(canvas, "currentScene");
+    }
+
+    public static boolean busy() throws Exception {
+        return (Boolean) field(canvas, "busy");
     }
 
     public static Object field(Object owner, String name) throws Exception {
