@@ -28,11 +28,11 @@ public final class GraphicsUtil {
                 img = ImageCache.getImage(filename);
             } else {
                 // A leading slash is added so the name resolves from the resource root.
-                img = Image.createImage(new StringBuffer().append("/").append(filename).toString());
+                img = Image.createImage("/" + filename);
             }
             return img;
         } catch (Exception e) {
-            System.out.println(new StringBuffer().append("create image ").append(filename).append(" error.").toString());
+            System.out.println("create image " + filename + " error.");
             e.printStackTrace();
             return null;
         }
@@ -94,7 +94,7 @@ public final class GraphicsUtil {
             // Record 1 holds one int. If the store is missing, the current volume and mute state
             // are left unchanged.
             soundVolume = dis.readInt();
-            System.out.println(new StringBuffer().append("soundvol=").append(soundVolume).toString());
+            System.out.println("soundvol=" + soundVolume);
             if (soundVolume <= 0) {
                 context.softKeyBar.muted = true;
             } else {

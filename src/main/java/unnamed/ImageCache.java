@@ -20,16 +20,12 @@ public final class ImageCache {
     }
 
     private static void cacheByPath(String filename) {
-        StringBuffer reversed = new StringBuffer();
-        for (int i = filename.length() - 1; i >= 0; i--) {
-            reversed.append(filename.charAt(i));
+        // The key is the path with one leading slash removed.
+        StringBuffer key = new StringBuffer(filename);
+        if (key.charAt(0) == '/') {
+            key.delete(0, 1);
         }
-        // The two reversals cancel, so the key is the path with one leading slash removed.
-        reversed.reverse();
-        if (reversed.charAt(0) == '/') {
-            reversed.delete(0, 1);
-        }
-        cacheImage(filename, reversed.toString());
+        cacheImage(filename, key.toString());
     }
 
     public static void clearCache() {
@@ -47,11 +43,11 @@ public final class ImageCache {
             // A key without a slash is loaded from "/" plus the key and stored under that key. The
             // result is null if loading failed.
             if (key.charAt(0) != '/') {
-                cacheByPath(new StringBuffer().append("/").append(key).toString());
+                cacheByPath("/" + key);
             } else {
                 cacheByPath(key);
             }
-            System.out.println(new StringBuffer().append("getImageEx:").append(key).toString());
+            System.out.println("getImageEx:" + key);
         }
         return (Image) imageCache.get(key);
     }

@@ -42,7 +42,7 @@ public final class MenuScreen extends BaseScreen {
             this.selected = 0;
             GraphicsUtil.loadSoundSettings(this.context);
         } catch (Exception e) {
-            System.out.println(new StringBuffer().append("menu:").append(e).toString());
+            System.out.println("menu:" + e);
         }
     }
 
@@ -65,7 +65,7 @@ public final class MenuScreen extends BaseScreen {
                 g.drawImage(this.backImage, 0, 0, 20);
             }
         } catch (Exception e) {
-            System.out.println(new StringBuffer().append("drawBack:").append(e).toString());
+            System.out.println("drawBack:" + e);
         }
     }
 

@@ -943,7 +943,7 @@ public final class ScriptExecutor {
 		{
 			x = evalInt(s1);
 			y = evalInt(s2);
-			System.out.println((new StringBuffer()).append("_showPic:x=").append(x).append(" y=").append(y).toString());
+			System.out.println("_showPic:x=" + x + " y=" + y);
 			i1 = Integer.parseInt(nextToken(currentLine));
 		} else
 		{
@@ -1145,7 +1145,7 @@ public final class ScriptExecutor {
 	    int k = this.scrollStart;
 	    while (k < num) {
 	        if (top + 5 + (k - this.scrollStart) * 15 + 13 < screenHeight - 3) {
-	            drawText(g, new StringBuffer().append(k + 1).append(".").append(options[k]).toString(), 5,
+	            drawText(g, (k + 1) + "." + options[k], 5,
 	                    top + 5 + (k - this.scrollStart) * 15, 20);
 	            k++;
 	            continue;
@@ -2425,7 +2425,7 @@ public final class ScriptExecutor {
 				return;
 			}
 		} catch (Exception exception) {
-			System.out.println((new StringBuffer()).append("keyPressed ").append(exception).toString());
+			System.out.println("keyPressed " + exception);
 			return;
 		}
 	}
