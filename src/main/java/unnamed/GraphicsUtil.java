@@ -49,8 +49,7 @@ public final class GraphicsUtil {
         g.fillRect(21, 70, 85 * loaded / total, 8);
         g.setColor(255, 255, 255);
         g.setFont(GameCanvas.smallFont);
-        // Anchor 33 is HCENTER|BOTTOM.
-        g.drawString("\u6e38\u620f\u8f7d\u5165\u4e2d", 64, 62, 33);
+        g.drawString("\u6e38\u620f\u8f7d\u5165\u4e2d", 64, 62, Graphics.HCENTER | Graphics.BOTTOM);
     }
 
     public static void drawFrame(Graphics g, int x, int y, int width, int height) {
@@ -72,9 +71,9 @@ public final class GraphicsUtil {
         int y = centerY - height / 2;
         drawFrame(g, x, y, width, height);
         g.setColor(255, 255, 255);
-        g.drawString("\u58f0\u97f3\u8bbe\u7f6e", 64, y + 5, 17);
-        g.drawString("\u5c0f", x + 5, y + 13 + 7, 20);
-        g.drawString("\u5927", x + width - 5, y + 13 + 7, 24);
+        g.drawString("\u58f0\u97f3\u8bbe\u7f6e", 64, y + 5, Graphics.TOP | Graphics.HCENTER);
+        g.drawString("\u5c0f", x + 5, y + 13 + 7, Graphics.TOP | Graphics.LEFT);
+        g.drawString("\u5927", x + width - 5, y + 13 + 7, Graphics.TOP | Graphics.RIGHT);
         int sliderX = x + 12 + 8;
         int sliderY = y + 19 + 7;
         g.fillRect(sliderX, sliderY - 1, 46, 2);

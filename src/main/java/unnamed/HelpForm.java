@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Form;
 public final class HelpForm
         extends Form
         implements CommandListener {
-    public Command backCommand = new Command("\u8fd4\u56de", 2, 2);
+    public Command backCommand = new Command("\u8fd4\u56de", Command.BACK, 2);
     public GameCanvas returnScreen;
     public String title;
     public String helpText;

@@ -5,6 +5,7 @@ import Engine.Midlet;
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -61,8 +62,7 @@ public final class MenuScreen extends BaseScreen {
             g.setColor(0);
             g.fillRect(0, 0, 128, 128);
             if (this.backImage != null) {
-                // Anchor 20 is TOP|LEFT.
-                g.drawImage(this.backImage, 0, 0, 20);
+                g.drawImage(this.backImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             }
         } catch (Exception e) {
             System.out.println("drawBack:" + e);
@@ -75,7 +75,7 @@ public final class MenuScreen extends BaseScreen {
         // sides.
         GraphicsUtil.drawFrame(g, 33, 109, 62, 19);
         g.setColor(255, 255, 255);
-        g.drawString(this.menuItems[this.selected], 40, 112, 20);
+        g.drawString(this.menuItems[this.selected], 40, 112, Graphics.TOP | Graphics.LEFT);
         drawTriangle(g, 28, 118, 32, 114, 32, 122, 16777215);
         drawTriangle(g, 100, 118, 96, 114, 96, 122, 16777215);
     }
@@ -96,17 +96,17 @@ public final class MenuScreen extends BaseScreen {
         if (this.state == 4) {
             switch (key) {
                 case -6:
-                case 8:
+                case Canvas.FIRE:
                     activateItem(this.selected);
                     break;
-                case 2:
+                case Canvas.LEFT:
                     // cycling through the menu skips item 4
                     this.selected = (this.selected + 5) % 6;
                     if (this.selected == 4) {
                         this.selected--;
                     }
                     break;
-                case 5:
+                case Canvas.RIGHT:
                     // Stepping forward from 3 lands on 4 and is bumped to 5. Stepping from 5 wraps
                     // to 0.
                     this.selected = (this.selected + 1) % 6;
@@ -117,18 +117,18 @@ public final class MenuScreen extends BaseScreen {
             }
         } else if (this.state == 5) {
             switch (key) {
-                case 2:
+                case Canvas.LEFT:
                     // The volume is kept within 0 to 9 in both directions.
                     if (GraphicsUtil.soundVolume > 0) {
                         GraphicsUtil.soundVolume--;
                     }
                     break;
-                case 5:
+                case Canvas.RIGHT:
                     if (GraphicsUtil.soundVolume < 9) {
                         GraphicsUtil.soundVolume++;
                     }
                     break;
-                case 8:
+                case Canvas.FIRE:
                     // Confirming saves the volume first, then mutes the soft key bar only when the
                     // volume is 0.
                     GraphicsUtil.saveSoundSettings();

@@ -9,6 +9,7 @@ import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -163,27 +164,27 @@ public final class ScriptExecutor {
 	static {
 		font = GameCanvas.smallFont;
 		// Kn tokens and the header's M lines index this table.
-		keyCodes = (new int[] {
-			48,
-			49,
-			50,
-			51,
-			52,
-			53,
-			54,
-			55,
-			56,
-			57,
-			42,
-			35,
+		keyCodes = new int[] {
+			Canvas.KEY_NUM0,
+			Canvas.KEY_NUM1,
+			Canvas.KEY_NUM2,
+			Canvas.KEY_NUM3,
+			Canvas.KEY_NUM4,
+			Canvas.KEY_NUM5,
+			Canvas.KEY_NUM6,
+			Canvas.KEY_NUM7,
+			Canvas.KEY_NUM8,
+			Canvas.KEY_NUM9,
+			Canvas.KEY_STAR,
+			Canvas.KEY_POUND,
 			-6,
 			-7,
-			1,
-			6,
-			2,
-			5,
-			8
-		});
+			Canvas.UP,
+			Canvas.DOWN,
+			Canvas.LEFT,
+			Canvas.RIGHT,
+			Canvas.FIRE
+		};
 		menuItems = new String[] {
 			"\u7ee7\u7eed\u6e38\u620f",
 			"\u6e38\u620f\u5e2e\u52a9",
@@ -325,7 +326,7 @@ public final class ScriptExecutor {
 
 		this.boxTop = this.panelY - 21 + 1;
 
-		for (int k = 0; k < 20; k++) {
+		for (int k = 0; k < counters.length; k++) {
 			counters[k] = 0;
 		}
 		state = 2;
@@ -966,7 +967,7 @@ public final class ScriptExecutor {
 	 */
 	private void opTypeText() {
 	    // Form "T speaker text [any]". A third token sets showDialog, which keeps the finished
-	    // text drawn after the script moves on; without it the line waits for key 8. Later frames
+	    // text drawn after the script moves on; without it the line waits for FIRE. Later frames
 	    // reveal one more character every textSpeed frames, e.g. every second frame for textSpeed
 	    // 2.
 	    if (frameCount == 0) {
@@ -988,7 +989,7 @@ public final class ScriptExecutor {
 	        }
 	    } else {
 	        // drawDialog sets typing when the text overflows its two lines; the line then waits
-	        // for key 8 in handleDialogKey.
+	        // for FIRE in handleDialogKey.
 	        if (this.typing) {
 	            waiting = true;
 	            return;
@@ -1082,7 +1083,7 @@ public final class ScriptExecutor {
 			// A first token that matches no name leaves opcode as it was.
 			tokenPos = 0;
 			String s = nextToken(currentLine);
-			for (byte i = 0; i < 45; i++)
+			for (byte i = 0; i < opcodeNames.length; i++)
 			{
 				if (s.compareTo(opcodeNames[i]) == 0)
 				{
@@ -1146,7 +1147,7 @@ public final class ScriptExecutor {
 	    while (k < num) {
 	        if (top + 5 + (k - this.scrollStart) * 15 + 13 < screenHeight - 3) {
 	            drawText(g, (k + 1) + "." + options[k], 5,
-	                    top + 5 + (k - this.scrollStart) * 15, 20);
+	                    top + 5 + (k - this.scrollStart) * 15, Graphics.TOP | Graphics.LEFT);
 	            k++;
 	            continue;
 	        }
@@ -1195,14 +1196,14 @@ public final class ScriptExecutor {
 	            g.setColor(colors[style][0]);
 	            g.drawRect(x, y, w, 21);
 	            g.drawRect(x + 1, y + 1, w - 2, 19);
-	            drawText(g, choiceTexts[p], screenWidth / 2, y + 4, 17);
+	            drawText(g, choiceTexts[p], screenWidth / 2, y + 4, Graphics.TOP | Graphics.HCENTER);
 	            if (selectedItems[p]) {
 	                g.setColor(255, 0, 0);
 	                g.fillArc(x + 3, y + 4 + 2, 6, 6, 0, 360);
 	            }
 	            drawFrame(g);
 	            g.setColor(defaultTextColor);
-	            drawText(g, "\u8bf7\u9009\u62e9.", 5, panelY + 5, 20);
+	            drawText(g, "\u8bf7\u9009\u62e9.", 5, panelY + 5, Graphics.TOP | Graphics.LEFT);
 	            p++;
 	            continue;
 	        }
@@ -1216,7 +1217,6 @@ public final class ScriptExecutor {
 
 	private static void drawText(Graphics g, String s, int x, int y, int anchor)
 	{
-		// Anchor 20 is TOP|LEFT and 17 is TOP|HCENTER.
 		g.drawString(s, x, y, anchor);
 	}
 
@@ -1258,9 +1258,9 @@ public final class ScriptExecutor {
 	                    if (aWordBuffer.length() > 0) {
 	                        int j = g.getColor();
 	                        g.setColor(0);
-	                        drawText(g, aWordBuffer.toString(), x + 1, y + 1, 20);
+	                        drawText(g, aWordBuffer.toString(), x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
 	                        g.setColor(j);
-	                        drawText(g, aWordBuffer.toString(), x, y, 20);
+	                        drawText(g, aWordBuffer.toString(), x, y, Graphics.TOP | Graphics.LEFT);
 	                        aWordBuffer.delete(0, aWordBuffer.length());
 	                        x += i5;
 	                        i5 = 0;
@@ -1282,9 +1282,9 @@ public final class ScriptExecutor {
 	                    if (aWordBuffer.length() > 0) {
 	                        int j4 = g.getColor();
 	                        g.setColor(0);
-	                        drawText(g, aWordBuffer.toString(), x + 1, y + 1, 20);
+	                        drawText(g, aWordBuffer.toString(), x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
 	                        g.setColor(j4);
-	                        drawText(g, aWordBuffer.toString(), x, y, 20);
+	                        drawText(g, aWordBuffer.toString(), x, y, Graphics.TOP | Graphics.LEFT);
 	                    }
 	                    pos++;
 	                    return pos;
@@ -1313,9 +1313,9 @@ public final class ScriptExecutor {
 	        }
 	        int i = g.getColor();
 	        g.setColor(0);
-	        drawText(g, aWordBuffer.toString(), x + 1, y + 1, 20);
+	        drawText(g, aWordBuffer.toString(), x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
 	        g.setColor(i);
-	        drawText(g, aWordBuffer.toString(), x, y, 20);
+	        drawText(g, aWordBuffer.toString(), x, y, Graphics.TOP | Graphics.LEFT);
 	    }
 	    return pos;
 	}
@@ -1345,7 +1345,7 @@ public final class ScriptExecutor {
 		g.setColor(255, 255, 255);
 		for (int i2 = 0; i2 < i; i2++)
 		{
-			drawText(g, menuItems[i2 + menuTop], screenWidth / 2, i1 + 5 + 15 * i2, 17);
+			drawText(g, menuItems[i2 + menuTop], screenWidth / 2, i1 + 5 + 15 * i2, Graphics.TOP | Graphics.HCENTER);
 		}
 
 		if (menuTop + i < menuItems.length && menuBottom < 0)
@@ -1373,9 +1373,9 @@ public final class ScriptExecutor {
 	    if (lenPanel > 0) {
 	        GraphicsUtil.drawFrame(g, 0, boxTop, w, 21);
 	        g.setColor(0);
-	        drawText(g, speakerName, 5, boxTop + 5, 20);
+	        drawText(g, speakerName, 5, boxTop + 5, Graphics.TOP | Graphics.LEFT);
 	        g.setColor(255, 255, 255);
-	        drawText(g, speakerName, 4, boxTop + 4, 20);
+	        drawText(g, speakerName, 4, boxTop + 4, Graphics.TOP | Graphics.LEFT);
 	    }
 	    GraphicsUtil.drawFrame(g, 0, panelY, screenWidth, 44);
 	    g.setColor(textColor);
@@ -1388,7 +1388,7 @@ public final class ScriptExecutor {
 	        }
 	    }
 
-	    // Characters remain after two lines, so the stop position is recorded for key 8 to
+	    // Characters remain after two lines, so the stop position is recorded for FIRE to
 	    // continue from.
 	    if (charCount < visibleChars) {
 	        textOffset = x;
@@ -2436,11 +2436,11 @@ public final class ScriptExecutor {
 
 	private void handleListKey(int j)
 	{
-		// Keys 1 and 6 move the highlight within 0..n-1; the window slides only once scrollEnd is
-		// known and positive. Key 8 advances with the highlighted index left in S3.
+		// UP and DOWN move the highlight within 0..n-1; the window slides only once scrollEnd is
+		// known and positive. FIRE advances with the highlighted index left in S3.
 		int k = options.length;
 		switch (j) {
-		case 1:
+		case Canvas.UP:
 			if (registers[3] > 0)
 			{
 				registers[3]--;
@@ -2460,7 +2460,7 @@ public final class ScriptExecutor {
 			}
 			break;
 
-		case 6:
+		case Canvas.DOWN:
 			if (registers[3] < k - 1)
 			{
 				registers[3]++;
@@ -2480,7 +2480,7 @@ public final class ScriptExecutor {
 			}
 			break;
 
-		case 8:
+		case Canvas.FIRE:
 			needRedraw = true;
 			return;
 
@@ -2503,7 +2503,7 @@ public final class ScriptExecutor {
 		// Same scrolling rule as handleListKey. Key -7 always cancels with S2 = -1.
 		int k = choiceTexts.length;
 		switch (j) {
-		case 1:
+		case Canvas.UP:
 			if (registers[2] > 0)
 			{
 				registers[2]--;
@@ -2523,7 +2523,7 @@ public final class ScriptExecutor {
 			}
 			break;
 
-		case 6:
+		case Canvas.DOWN:
 			if (registers[2] < k - 1)
 			{
 				registers[2]++;
@@ -2543,7 +2543,7 @@ public final class ScriptExecutor {
 			}
 			break;
 
-		case 8:
+		case Canvas.FIRE:
 			// Turns the shown row into the original item index before advancing.
 			int i = registers[2];
 			registers[2] = jumpTargets[i];
@@ -2558,10 +2558,10 @@ public final class ScriptExecutor {
 	}
 
 	private void handleDialogKey(int j)	{
-		// During overflow, key 8 drops the part already shown (up to textOffset from drawDialog)
+		// During overflow, FIRE drops the part already shown (up to textOffset from drawDialog)
 		// and restarts the reveal at the first hidden character. It also restores the color in
-		// effect at the cut. Once the text is complete, key 8 advances the script.
-		if (j != 8)
+		// effect at the cut. Once the text is complete, FIRE advances the script.
+		if (j != Canvas.FIRE)
 		{
 			return;
 		}
@@ -2582,7 +2582,7 @@ public final class ScriptExecutor {
 		// highlighted entry.
 		int k = menuItems.length;
 		switch (j) {
-		case 1:
+		case Canvas.UP:
 			if (menuSelection > 0)
 			{
 				menuSelection--;
@@ -2602,7 +2602,7 @@ public final class ScriptExecutor {
 			}
 			break;
 
-		case 6:
+		case Canvas.DOWN:
 			if (menuSelection < k - 1)
 			{
 				menuSelection++;
@@ -2627,7 +2627,7 @@ public final class ScriptExecutor {
 			break;
 
 		case -6:
-		case 8:		
+		case Canvas.FIRE:		
 			handleMenuAction(menuSelection);			
 			return;
 		}
@@ -2746,8 +2746,7 @@ public final class ScriptExecutor {
 	                }
 	                int i_len;
 	                if(counters!=null) {
-		                // counters always hold 20 entries.
-		                i_len = 20;
+		                i_len = counters.length;
 		                int k3;
 		                for(k3 = 0; k3 < i_len; k3++)
 		                {
@@ -3264,7 +3263,7 @@ public final class ScriptExecutor {
 		    }
 
 	        if (counters != null) {
-	            for (int i = 0; i < 20; i++) {
+	            for (int i = 0; i < counters.length; i++) {
 	                dos.writeInt(counters[i]);
 	            }
 	        }

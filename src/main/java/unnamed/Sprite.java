@@ -54,7 +54,7 @@ public final class Sprite
 		if (image != null)
 		{
 			// Image pixel (offsetX, offsetY) lands on (ai, aj).
-			g.drawImage(image, ai - offsetX, aj - offsetY, 20);
+			g.drawImage(image, ai - offsetX, aj - offsetY, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
