@@ -124,7 +124,7 @@ public final class GameScene
         }
 
         scriptPlayer.lastKey = this.keyCode;
-        scriptPlayer.onShow();
+        scriptPlayer.onKeyReleased();
     }
 
 

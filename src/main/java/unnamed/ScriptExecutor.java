@@ -19,9 +19,9 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 // 脚本执行引擎: 解析并执行流程控制脚本
 public final class ScriptExecutor {
 	/**
-	 * Runs a line-based script. Each update fetches one line when needRedraw is set and matches
+	 * Runs a line-based script. Each update fetches one line when lineDone is set and matches
 	 * its first token against opcodeNames. The matching handler then runs every frame until it
-	 * sets needRedraw again.
+	 * sets lineDone again.
 	 */
 	private static final Font font;
 	private static final int[] keyCodes;
@@ -93,8 +93,8 @@ public final class ScriptExecutor {
 	private Vector valueStack;
 	private boolean flowReady;
 	private boolean selectionMode;
-	private boolean needRedraw;
-	private boolean[] selectedItems;
+	private boolean lineDone;
+	private boolean[] markedItems;
 	private boolean waiting;
 	private boolean shaking;
 	private boolean textFinished;
@@ -102,7 +102,7 @@ public final class ScriptExecutor {
 	private boolean typing;
 	private Sprite background;
 	private boolean[] flags;
-	private int scriptIndex;
+	private int procedureIndex;
 	private int[] palette;
 	private String currentLine;
 	private byte opcode;
@@ -115,11 +115,11 @@ public final class ScriptExecutor {
 	private int[][] menuRects;
 	private int scrollStart;
 	private int scrollEnd;
-	private int spriteIndex;
+	private int backgroundIndex;
 	private int tokenPos;
 	private int bgColor;
 	private int selectTop;
-	private int[] jumpTargets;
+	private int[] itemIndexes;
 	private int selectBottom;
 	private int buttonWidth;
 	private int menuTop;
@@ -145,7 +145,7 @@ public final class ScriptExecutor {
 	 */
 	private static final byte parseTable[][];
 	private Sprite[] sprites;
-	private Vector[] labels;
+	private Vector[] procedures;
 	private int[][] hitBoxes;
 	private Vector callStack;
 	public String scriptName = null;
@@ -212,9 +212,9 @@ public final class ScriptExecutor {
 	        });
 	}
 
-	public ScriptExecutor(GameCanvas menuCanvas, int width, int height)	{
+	public ScriptExecutor(GameCanvas canvas, int width, int height)	{
 		scriptLines = new Vector(500);
-		labels = null;
+		procedures = null;
 		callStack = new Vector();
 		// Registers S0-S6: S2 holds the select-list answer and S3 the choice-list answer, -1 when
 		// cancelled.
@@ -224,7 +224,7 @@ public final class ScriptExecutor {
 		counters = new int[20];
 		sprites = null;
 		background = null;
-		spriteIndex = -1;
+		backgroundIndex = -1;
 		spriteSlots = new Vector(5);
 		effects = new Vector();
 		palette = null;
@@ -238,8 +238,8 @@ public final class ScriptExecutor {
 		lineIndex = 0;
 		currentLine = null;
 		opcode = -1;
-		scriptIndex = -1;
-		needRedraw = true;
+		procedureIndex = -1;
+		lineDone = true;
 		tokenPos = 0;
 		frameCount = 0;
 		flowReady = true;
@@ -267,8 +267,8 @@ public final class ScriptExecutor {
 		scrollStart = 0;
 		scrollEnd = -1;
 		choiceTexts = null;
-		selectedItems = null;
-		jumpTargets = null;
+		markedItems = null;
+		itemIndexes = null;
 		buttonWidth = 0;
 		selectTop = 0;
 		selectBottom = -1;
@@ -317,7 +317,7 @@ public final class ScriptExecutor {
         });
 		valueStack = new Vector(30);
 		loadProgress = 0;
-		this.canvas = menuCanvas;
+		this.canvas = canvas;
 		this.screenWidth = width;
 		this.screenHeight = height;
 		// The dialog panel is the bottom 44 pixels, and the 21-pixel name tab overlaps it by 1; on
@@ -359,7 +359,7 @@ public final class ScriptExecutor {
 	        int value = evalInt(value_e);
 	        this.variables[index] += value;
 	    }
-	    this.needRedraw = true;
+	    this.lineDone = true;
 	}
 
 	/**
@@ -370,7 +370,7 @@ public final class ScriptExecutor {
 	{
 		// Lets key -6 open the pause menu while a line waits for input.
 		this.flowReady = true;
-		needRedraw = true;
+		lineDone = true;
 	}
 
 	/**
@@ -400,7 +400,7 @@ public final class ScriptExecutor {
 	        int value = evalInt(value_e);
 	        this.counters[index] = value;
 	    }
-	    needRedraw = true;
+	    lineDone = true;
 	}
 
 	/**
@@ -411,14 +411,14 @@ public final class ScriptExecutor {
 	{
 
 		int[] tmp = new int[2];
-		tmp[0] = scriptIndex;
+		tmp[0] = procedureIndex;
 		tmp[1] = lineIndex;
 		callStack.addElement(tmp);
 		tokenPos = 0;
 		nextToken(currentLine);
-		scriptIndex = Integer.parseInt(nextToken(currentLine));
+		procedureIndex = Integer.parseInt(nextToken(currentLine));
 		lineIndex = 0;
-		needRedraw = true;
+		lineDone = true;
 	}
 
 	/**
@@ -428,7 +428,7 @@ public final class ScriptExecutor {
 	private void opDisableFlow()
 	{
 		this.flowReady = false;
-		needRedraw = true;
+		lineDone = true;
 	}
 
 	/**
@@ -444,9 +444,9 @@ public final class ScriptExecutor {
 		int tmp = Integer.parseInt(nextToken(currentLine));
 		bgColor = palette[tmp];
 		this.background = null;
-		spriteIndex = -1;
+		backgroundIndex = -1;
 		this.showDialog = false;
-		needRedraw = true;
+		lineDone = true;
 	}
 
 	private void opEnd()
@@ -457,10 +457,10 @@ public final class ScriptExecutor {
 
 	private void opEndIf()
 	{
-		needRedraw = true;
+		lineDone = true;
 	}
 
-	private void opWaitDialog()
+	private void opEndGame()
 	{
 		// Neither update nor paint acts in state 6.
 		state = 6;
@@ -477,7 +477,7 @@ public final class ScriptExecutor {
 		tokenPos = 0;
 		nextToken(currentLine);
 		lineIndex = Integer.parseInt(nextToken(currentLine));
-		needRedraw = true;
+		lineDone = true;
 	}
 
 	/**
@@ -495,7 +495,7 @@ public final class ScriptExecutor {
 		{
 			spriteSlots.removeAllElements();
 		}
-		needRedraw = true;
+		lineDone = true;
 	}
 
 	/**
@@ -553,7 +553,7 @@ public final class ScriptExecutor {
 	    if (!b) {
 	        lineIndex = j;
 	    }
-	    needRedraw = true;
+	    lineDone = true;
 	}
 
 	/**
@@ -567,7 +567,7 @@ public final class ScriptExecutor {
 		nextToken(currentLine);
 		int i = Integer.parseInt(nextToken(currentLine));
 		flags[i] = !flags[i];
-		needRedraw = true;
+		lineDone = true;
 	}
 
 	/**
@@ -592,7 +592,7 @@ public final class ScriptExecutor {
 	        int i1 = Integer.parseInt(nextToken(this.currentLine));
 	        addSpriteAt(j, s2, i, k, l, i1);
 	    }
-	    needRedraw = true;
+	    lineDone = true;
 	    this.loading = false;
 	}
 
@@ -617,7 +617,7 @@ public final class ScriptExecutor {
 	        int value = evalInt(temp);
 	        this.variables[index] -= value;
 	    }
-	    this.needRedraw = true;
+	    this.lineDone = true;
 	}
 
 	/**
@@ -632,7 +632,7 @@ public final class ScriptExecutor {
 		int j = Integer.parseInt(nextToken(currentLine));
 		if (i < 0 || j == 0)
 		{
-			needRedraw = true;
+			lineDone = true;
 			return;
 		}
 		if (j < 0)
@@ -641,7 +641,7 @@ public final class ScriptExecutor {
 		}
 		this.timerStart = i;
 		timerLoops = j;
-		needRedraw = true;
+		lineDone = true;
 	}
 
 	/**
@@ -653,17 +653,17 @@ public final class ScriptExecutor {
 		// slid into the freed index.
 		this.tokenPos = 0;
 		nextToken(currentLine);
-		int voteIndex = Integer.parseInt(nextToken(currentLine));
+		int listIndex = Integer.parseInt(nextToken(currentLine));
 		int index = Integer.parseInt(nextToken(currentLine));
-		for (int i = 0; i < this.choiceLists[voteIndex].size(); i++) {
-	        Integer obj = (Integer) this.choiceLists[voteIndex].elementAt(i);
+		for (int i = 0; i < this.choiceLists[listIndex].size(); i++) {
+	        Integer obj = (Integer) this.choiceLists[listIndex].elementAt(i);
 			int j = obj.intValue();
 			if (index == j) {
-	            this.choiceLists[voteIndex].removeElementAt(i);
+	            this.choiceLists[listIndex].removeElementAt(i);
 				i--;
 			}
 		}
-		needRedraw = true;
+		lineDone = true;
 	}
 
 	/**
@@ -677,14 +677,14 @@ public final class ScriptExecutor {
 		int tmp = this.callStack.size();
 		int[] targets = (int[])callStack.elementAt(tmp - 1);
 		callStack.removeElementAt(tmp - 1);
-		scriptIndex = targets[0];
+		procedureIndex = targets[0];
 		lineIndex = targets[1];
-		needRedraw = true;
+		lineDone = true;
 	}
 
 	private void opProcStart()
 	{
-		needRedraw = true;
+		lineDone = true;
 	}
 
 	/**
@@ -699,7 +699,7 @@ public final class ScriptExecutor {
 		int j = Integer.parseInt(nextToken(currentLine));
 		int i = Integer.parseInt(nextToken(currentLine));
 		choiceLists[j].addElement(new Integer(i));
-		needRedraw = true;
+		lineDone = true;
 	}
 
 	/**
@@ -709,7 +709,7 @@ public final class ScriptExecutor {
 	private void opResetAll()
 	{
 		this.background = null;
-		spriteIndex = -1;
+		backgroundIndex = -1;
 		if (this.spriteSlots != null)
 		{
 			spriteSlots.removeAllElements();
@@ -719,7 +719,7 @@ public final class ScriptExecutor {
 		{
 			effects.removeAllElements();
 		}
-		needRedraw = true;
+		lineDone = true;
 	}
 
 	private void opClearEffects()
@@ -728,19 +728,19 @@ public final class ScriptExecutor {
 		{
 			effects.removeAllElements();
 		}
-		needRedraw = true;
+		lineDone = true;
 	}
 
 	private void opResetScene()
 	{
 		background = null;
-		spriteIndex = -1;
+		backgroundIndex = -1;
 		if (this.spriteSlots != null)
 		{
 			spriteSlots.removeAllElements();
 		}
 		clearSprites();
-		needRedraw = true;
+		lineDone = true;
 	}
 
 	/**
@@ -750,14 +750,14 @@ public final class ScriptExecutor {
 	{
 		try {
 			// Drops every shown triple using the slot, stepping back 3 after each removal, and
-			// frees its image. Any exception skips needRedraw.
+			// frees its image. Any exception skips lineDone.
 			tokenPos = 0;
 			nextToken(currentLine);
 			int i = Integer.parseInt(nextToken(currentLine));
-			if (i == spriteIndex)
+			if (i == backgroundIndex)
 			{
 				background = null;
-				spriteIndex = -1;
+				backgroundIndex = -1;
 			}
 			for (int k = 0; k < spriteSlots.size(); k += 3)
 			{
@@ -778,7 +778,7 @@ public final class ScriptExecutor {
 				sprites[i] = null;
 			}
 			System.gc();
-			needRedraw = true;
+			lineDone = true;
 		}catch(Exception e) {
 
 		}
@@ -793,9 +793,9 @@ public final class ScriptExecutor {
 		int tmp = this.callStack.size();
 		int[] targets = (int[])callStack.elementAt(tmp - 1);
 		this.callStack.removeElementAt(tmp - 1);
-		scriptIndex = targets[0];
+		procedureIndex = targets[0];
 		lineIndex = targets[1];
-		needRedraw = true;
+		lineDone = true;
 	}
 
 	/**
@@ -813,9 +813,9 @@ public final class ScriptExecutor {
 	        System.out.println("unLoaded picture variable found.");
 	    } else {
 	        this.background = this.sprites[i];
-	        this.spriteIndex = i;
+	        this.backgroundIndex = i;
 	    }
-	    needRedraw = true;
+	    lineDone = true;
 	}
 
 	/**
@@ -825,7 +825,7 @@ public final class ScriptExecutor {
 	private void opStartShake() {
 	    this.shaking = true;
 	    this.shakeStep = 0;
-	    needRedraw = true;
+	    lineDone = true;
 	}
 
 	/**
@@ -869,7 +869,7 @@ public final class ScriptExecutor {
 
 	private void opStartSelect()	{
 		// Form "L n", followed by n triples of visible flag, marked flag and text. The first pass
-		// counts visible items to size the arrays, and the second fills them. jumpTargets maps
+		// counts visible items to size the arrays, and the second fills them. itemIndexes maps
 		// each shown row to its original item index, so with item 0 hidden, row 0 confirms as 1 in
 		// S2.
 		if (frameCount == 0)
@@ -893,17 +893,17 @@ public final class ScriptExecutor {
 			nextToken(currentLine);
 			nextToken(currentLine);
 			choiceTexts = new String[j];
-			selectedItems = new boolean[j];
-			jumpTargets = new int[j];
+			markedItems = new boolean[j];
+			itemIndexes = new int[j];
 			int l1 = 0;
 			buttonWidth = 60;
 			for (int i2 = 0; i2 < i1; i2++)
 			{
 				if (evalBoolean(nextToken(currentLine)))
 				{
-					selectedItems[l1] = evalBoolean(nextToken(currentLine));
+					markedItems[l1] = evalBoolean(nextToken(currentLine));
 					choiceTexts[l1] = readString(currentLine);
-					jumpTargets[l1] = i2;
+					itemIndexes[l1] = i2;
 					buttonWidth = Math.max(buttonWidth, textWidth(choiceTexts[l1]));
 					l1++;
 				} else
@@ -959,7 +959,7 @@ public final class ScriptExecutor {
 			spriteSlots.addElement(new Integer(x));
 			spriteSlots.addElement(new Integer(y));
 		}
-		needRedraw = true;
+		lineDone = true;
 	}
 
 	/**
@@ -1004,7 +1004,7 @@ public final class ScriptExecutor {
 	            // paint keeps drawing the text through textFinished, so the script advances at
 	            // once.
 	            if (this.showDialog){
-	                this.needRedraw = true;
+	                this.lineDone = true;
 	                return;
 	            }
 	            waiting = true;
@@ -1015,12 +1015,12 @@ public final class ScriptExecutor {
 
 	private void opQuit()
 	{
-		needRedraw = true;
+		lineDone = true;
 	}
 
 	private void opStart()
 	{
-		needRedraw = true;
+		lineDone = true;
 	}
 
 	/**
@@ -1030,7 +1030,7 @@ public final class ScriptExecutor {
 	private void opStopTimer()
 	{
 		timerStart = -1;
-		needRedraw = true;
+		lineDone = true;
 	}
 
 	/**
@@ -1040,7 +1040,7 @@ public final class ScriptExecutor {
 	private void opStopShake()
 	{
 		shaking = false;
-		needRedraw = true;
+		lineDone = true;
 	}
 
 	/**
@@ -1055,10 +1055,10 @@ public final class ScriptExecutor {
 			nextToken(currentLine);
 			waitFrames = Integer.parseInt(nextToken(currentLine));
 			if (waitFrames <= 0) {
-				needRedraw = true;
+				lineDone = true;
 			}
 		} else if (frameCount >= waitFrames) {
-			needRedraw = true;
+			lineDone = true;
 		}
 	}
 
@@ -1116,7 +1116,7 @@ public final class ScriptExecutor {
 	private void drawChoiceScreen(Graphics g) {
 	    // The question frame fills the screen above a 54-pixel options box, and options use
 	    // 15-pixel rows, so three fit. The first paint stores the last fitting row in scrollEnd;
-	    // when every option fits it stays -1 and handleListKey does not scroll.
+	    // when every option fits it stays -1 and handleChoiceKey does not scroll.
 	    int lines = countLines(questionText, 122);
 	    int top = screenHeight - 12 - 42;
 	    GraphicsUtil.drawFrame(g, 0, 0, this.screenWidth, top);
@@ -1183,7 +1183,7 @@ public final class ScriptExecutor {
 	            }
 	            int w;
 	            int x;
-	            if (selectedItems[p]) {
+	            if (markedItems[p]) {
 	                w = buttonWidth + 4 + 4 + 8;
 	                x = (screenWidth - w) / 2;
 	            } else {
@@ -1197,7 +1197,7 @@ public final class ScriptExecutor {
 	            g.drawRect(x, y, w, 21);
 	            g.drawRect(x + 1, y + 1, w - 2, 19);
 	            drawText(g, choiceTexts[p], screenWidth / 2, y + 4, Graphics.TOP | Graphics.HCENTER);
-	            if (selectedItems[p]) {
+	            if (markedItems[p]) {
 	                g.setColor(255, 0, 0);
 	                g.fillArc(x + 3, y + 4 + 2, 6, 6, 0, 360);
 	            }
@@ -1324,7 +1324,7 @@ public final class ScriptExecutor {
 	 * 主菜单绘制
 	 */
 
-	private void drawTitleMenu(Graphics g)	{
+	private void drawPauseMenu(Graphics g)	{
 		int i = visibleItems;
 		if (menuItems.length < visibleItems)
 		{
@@ -1398,7 +1398,7 @@ public final class ScriptExecutor {
 	}
 
 	private void executeOp()	{
-		// Opcodes with no case here (10-13, 18-20, 23) and 38 leave needRedraw unset, so execution
+		// Opcodes with no case here (10-13, 18-20, 23) and 38 leave lineDone unset, so execution
 		// stays on that line.
 		switch (this.opcode) {
 		case 0:
@@ -1541,7 +1541,7 @@ public final class ScriptExecutor {
 			return;
 
 		case 43:
-			this.opWaitDialog();
+			this.opEndGame();
 			return;
 
 		case 44:
@@ -1558,18 +1558,18 @@ public final class ScriptExecutor {
 	 */
 
 	private void fetchLine()	{
-		// scriptIndex -1 reads the main body; otherwise it reads procedure scriptIndex from
-		// labels. lineIndex is advanced after the read, so it already points at the next line
+		// procedureIndex -1 reads the main body; otherwise it reads that entry of procedures.
+		// lineIndex is advanced after the read, so it already points at the next line
 		// while the current one runs. opPushCall saves that value as the return point, and
-		// saveGame2 stores lineIndex - 1 so a load re-runs the current line.
-		if (scriptIndex == -1)
+		// saveGame stores lineIndex - 1 so a load re-runs the current line.
+		if (procedureIndex == -1)
 		{
 			currentLine = (String)scriptLines.elementAt(lineIndex);
 			lineIndex++;
 			return;
 		} else
 		{
-			currentLine = (String)labels[scriptIndex].elementAt(lineIndex);
+			currentLine = (String)procedures[procedureIndex].elementAt(lineIndex);
 			lineIndex++;
 			return;
 		}
@@ -2024,23 +2024,23 @@ public final class ScriptExecutor {
 	    int palette_n0 = Integer.parseInt(nextToken((String)
 	        scriptLines.elementAt(0)));
 	    int rect_n0 = Integer.parseInt(nextToken(((String) scriptLines.elementAt(0))));
-	    int r_n0 = Integer.parseInt(nextToken((String)
+	    int hitBox_n0 = Integer.parseInt(nextToken((String)
 	        scriptLines.elementAt(0)));
 	    int sprite_n0 = Integer.parseInt(nextToken((String)
 	        scriptLines.elementAt(0)));
 	    Integer.parseInt(nextToken((String)
 	        scriptLines.elementAt(0)));
-	    int var2_n0 = Integer.parseInt(nextToken((String)
+	    int var_n0 = Integer.parseInt(nextToken((String)
 	        scriptLines.elementAt(0)));
 	    int bool_n0 = Integer.parseInt(nextToken((String)
 	        scriptLines.elementAt(0)));
 	    int str_n0 = Integer.parseInt(nextToken((String)
 	        scriptLines.elementAt(0)));
-	    int choice_n0 = Integer.parseInt(nextToken((String)
+	    int button_n0 = Integer.parseInt(nextToken((String)
 	        scriptLines.elementAt(0)));
-	    int topic_n0 = Integer.parseInt(nextToken((String)
+	    int list_n0 = Integer.parseInt(nextToken((String)
 	        scriptLines.elementAt(0)));
-	    int vote_n0 = Integer.parseInt(nextToken((String)
+	    int proc_n0 = Integer.parseInt(nextToken((String)
 	        scriptLines.elementAt(0)));
 	    // Header lines are removed as they are read, so body index 0 is the first line that does
 	    // not start with '#'.
@@ -2052,8 +2052,8 @@ public final class ScriptExecutor {
 	    if (rect_n0 > 0) {
 	        menuRects = new int[rect_n0][5];
 	    }
-	    if (r_n0 > 0) {
-	        hitBoxes = new int[r_n0][4];
+	    if (hitBox_n0 > 0) {
+	        hitBoxes = new int[hitBox_n0][4];
 	    }
 	    if (sprite_n0 > 0) {
 	        sprites = new Sprite[sprite_n0];
@@ -2061,8 +2061,8 @@ public final class ScriptExecutor {
 	    for (int j = 0; j < sprite_n0; j++) {
 	        sprites[j] = null;
 	    }
-	    if (var2_n0 > 0) {
-	        variables = new int[var2_n0];
+	    if (var_n0 > 0) {
+	        variables = new int[var_n0];
 	    }
 	    if (bool_n0 > 0) {
 	        flags = new boolean[bool_n0];
@@ -2070,26 +2070,26 @@ public final class ScriptExecutor {
 	    if (str_n0 > 0) {
 	        stringPool = new String[str_n0];
 	    }
-	    if (choice_n0 > 0) {
-	        choiceButtons = new String[choice_n0][3];
+	    if (button_n0 > 0) {
+	        choiceButtons = new String[button_n0][3];
 	    }
-	    if (topic_n0 > 0) {
-	        choiceLists = new Vector[topic_n0];
+	    if (list_n0 > 0) {
+	        choiceLists = new Vector[list_n0];
 	    }
 
-	    for (int i = 0; i < topic_n0; i++) {
+	    for (int i = 0; i < list_n0; i++) {
 	        choiceLists[i] = new Vector();
 	    }
-	    if (vote_n0 > 0) {
-	        labels = new Vector[vote_n0];
+	    if (proc_n0 > 0) {
+	        procedures = new Vector[proc_n0];
 	    }
-	    for (int j = 0; j < vote_n0; j++) {
-	        labels[j] = new Vector();
+	    for (int j = 0; j < proc_n0; j++) {
+	        procedures[j] = new Vector();
 	    }
 
 	    int btIndex = 0;
 	    int strIndex = 0;
-	    int labelIndex = 0;
+	    int procCount = 0;
 	    while (scriptLines.size() > 0) {
 	        String line = (String) scriptLines.elementAt(0);
 	        // The first line not starting with '#' ends the header; it and every later line, '#'
@@ -2131,7 +2131,7 @@ public final class ScriptExecutor {
 	            case 'I': {
 	                tokenPos = 0;
 	                nextToken((String)scriptLines.elementAt(0));
-	                for (int i2 = 0; i2 < var2_n0; i2++) {
+	                for (int i2 = 0; i2 < var_n0; i2++) {
 	                	String temp = nextToken((String)scriptLines.elementAt(0));
 	                	int temp2 = Integer.parseInt(temp);
 	                    variables[i2] = temp2;
@@ -2175,20 +2175,20 @@ public final class ScriptExecutor {
 	            }
 
 	            case 'P': {
-	                labels[labelIndex].addElement(line.substring(1));
+	                procedures[procCount].addElement(line.substring(1));
 	                scriptLines.removeElementAt(0);
 	                String procLine;
 	                for (procLine = (String) scriptLines.elementAt(0); procLine.charAt(0) != '#';
 	                        procLine = (String) scriptLines.elementAt(0)) {
-	                    labels[labelIndex].addElement(procLine);
+	                    procedures[procCount].addElement(procLine);
 	                    scriptLines.removeElementAt(0);
 	                }
-	                // Only "#PE" closes the procedure and advances labelIndex. The closing '#'
+	                // Only "#PE" closes the procedure and advances procCount. The closing '#'
 	                // line, whatever it is, is then removed below without being parsed.
 	                if (procLine.charAt(1) == 'P' &&
 	                        procLine.charAt(2) == 'E') {
-	                    labels[labelIndex].addElement(procLine.substring(1));
-	                    labelIndex++;
+	                    procedures[procCount].addElement(procLine.substring(1));
+	                    procCount++;
 	                }
 	                break;
 	            }
@@ -2196,7 +2196,7 @@ public final class ScriptExecutor {
 	            case 'R': {
 	                tokenPos = 0;
 	                nextToken((String)scriptLines.elementAt(0));
-	                for (int j3 = 0; j3 < r_n0; j3++) {
+	                for (int j3 = 0; j3 < hitBox_n0; j3++) {
 	                    hitBoxes[j3][0] = Integer.parseInt(nextToken((String)scriptLines.elementAt(0)));
 	                    hitBoxes[j3][1] = Integer.parseInt(nextToken((String)scriptLines.elementAt(0)));
 	                    hitBoxes[j3][2] = Integer.parseInt(nextToken((String)scriptLines.elementAt(0)));
@@ -2412,16 +2412,16 @@ public final class ScriptExecutor {
 					return;
 
 				case 21:
-					handleChoiceKey(j);
+					handleSelectKey(j);
 					return;
 
 				case 22:
-					handleListKey(j);
+					handleChoiceKey(j);
 					return;
 				}
 			} else if (state == 4)
 			{
-				handleTitleKey(j);
+				handlePauseMenuKey(j);
 				return;
 			}
 		} catch (Exception exception) {
@@ -2430,11 +2430,11 @@ public final class ScriptExecutor {
 		}
 	}
 
-	public final void onShow()
+	public final void onKeyReleased()
 	{
 	}
 
-	private void handleListKey(int j)
+	private void handleChoiceKey(int j)
 	{
 		// UP and DOWN move the highlight within 0..n-1; the window slides only once scrollEnd is
 		// known and positive. FIRE advances with the highlighted index left in S3.
@@ -2481,26 +2481,26 @@ public final class ScriptExecutor {
 			break;
 
 		case Canvas.FIRE:
-			needRedraw = true;
+			lineDone = true;
 			return;
 
 		case -7:
 			if (selectionMode)
 			{
 				registers[3] = -1;
-				needRedraw = true;
+				lineDone = true;
 			}
 			break;
 		}
 	}
 
-	private void handleChoiceKey(int j)
+	private void handleSelectKey(int j)
 	{
 		if (choiceTexts == null)
 		{
 			return;
 		}
-		// Same scrolling rule as handleListKey. Key -7 always cancels with S2 = -1.
+		// Same scrolling rule as handleChoiceKey. Key -7 always cancels with S2 = -1.
 		int k = choiceTexts.length;
 		switch (j) {
 		case Canvas.UP:
@@ -2546,13 +2546,13 @@ public final class ScriptExecutor {
 		case Canvas.FIRE:
 			// Turns the shown row into the original item index before advancing.
 			int i = registers[2];
-			registers[2] = jumpTargets[i];
-			needRedraw = true;
+			registers[2] = itemIndexes[i];
+			lineDone = true;
 			return;
 
 		case -7:
 			registers[2] = -1;
-			needRedraw = true;
+			lineDone = true;
 			break;
 		}
 	}
@@ -2573,11 +2573,11 @@ public final class ScriptExecutor {
 			this.typing = false;
 			waiting = false;
 		} else if (this.textFinished) {
-			needRedraw = true;
+			lineDone = true;
 		}
 	}
 
-	private void handleTitleKey(int j)	{
+	private void handlePauseMenuKey(int j)	{
 		// Same scrolling rule as the lists; -7 returns to the script and -6 or 8 runs the
 		// highlighted entry.
 		int k = menuItems.length;
@@ -2642,7 +2642,7 @@ public final class ScriptExecutor {
 				try
 				{
 	                // Reads record 1 of store "judge"; fields must be read in exactly the order
-	                // saveGame2 writes them. A missing store or any read error is dropped
+	                // saveGame writes them. A missing store or any read error is dropped
 	                // silently, and state keeps whatever value it had reached.
 	                byte temp[] = null;
 
@@ -2668,10 +2668,10 @@ public final class ScriptExecutor {
 	                	 loadScript(temp_scriptName);
 	                }
 
-	                needRedraw = true;
-	                // The saved value is the current line itself; state 1 with needRedraw fetches
+	                lineDone = true;
+	                // The saved value is the current line itself; state 1 with lineDone fetches
 	                // it again.
-	                scriptIndex = dis.readInt();
+	                procedureIndex = dis.readInt();
 	                lineIndex = dis.readInt();
 	                int i = dis.readInt();
 	                callStack.removeAllElements();
@@ -2719,9 +2719,9 @@ public final class ScriptExecutor {
 		                }
 	                }
 
-	                spriteIndex = dis.readInt();
-	                if(spriteIndex>=0&&sprites!=null&&sprites[spriteIndex]!=null) {
-		                background = sprites[spriteIndex];
+	                backgroundIndex = dis.readInt();
+	                if(backgroundIndex>=0&&sprites!=null&&sprites[backgroundIndex]!=null) {
+		                background = sprites[backgroundIndex];
 	                }else {
 		                background = null;
 	                }
@@ -2921,7 +2921,7 @@ public final class ScriptExecutor {
 			return;
 
 		case 2:
-			saveGame2();
+			saveGame();
 			state = 1;
 			return;
 
@@ -3065,7 +3065,7 @@ public final class ScriptExecutor {
 				g.fillRect(0, 0, screenWidth, screenHeight);
 			}
 			drawFrame(g);
-			drawTitleMenu(g);
+			drawPauseMenu(g);
 			return;
 		}
 		if (state == 7)
@@ -3099,7 +3099,7 @@ public final class ScriptExecutor {
 	private void clearSprites()	{
 		// The background is dropped too, since it is one of these sprites.
 		background = null;
-		spriteIndex = -1;
+		backgroundIndex = -1;
 		if (this.sprites == null)
 		{
 			return;
@@ -3122,12 +3122,12 @@ public final class ScriptExecutor {
 
 		// 清除脚本行和过程
 		this.scriptLines.removeAllElements();
-		if (this.labels != null) {
-			for (int i = 0; i < this.labels.length; i++)
+		if (this.procedures != null) {
+			for (int i = 0; i < this.procedures.length; i++)
 			{
-				this.labels[i].removeAllElements();
+				this.procedures[i].removeAllElements();
 			}
-			this.labels = null;
+			this.procedures = null;
 		}
 
 		// 清除调用栈
@@ -3144,7 +3144,7 @@ public final class ScriptExecutor {
 		// 清除所有图片变量
 		this.sprites = null;
 		this.background = null;
-		this.spriteIndex = -1;
+		this.backgroundIndex = -1;
 
 		this.spriteSlots.removeAllElements();
 		this.effects.removeAllElements();
@@ -3171,8 +3171,8 @@ public final class ScriptExecutor {
 		this.lineIndex = 0;
 		this.currentLine = null;
 		this.opcode = -1;
-		this.scriptIndex = -1;
-		this.needRedraw = true;
+		this.procedureIndex = -1;
+		this.lineDone = true;
 		this.flowReady = true;
 		this.waiting = false;
 		this.state = 2;
@@ -3185,13 +3185,13 @@ public final class ScriptExecutor {
 	}
 
 	public final void update() {
-		// needRedraw is the signal to move on: the next line is fetched and frameCount restarts at
+		// lineDone is the signal to move on: the next line is fetched and frameCount restarts at
 		// 0. Every handler therefore treats frameCount == 0 as its first run on a line.
 		if (state == 1) {
-			if (needRedraw) {
+			if (lineDone) {
 				fetchLine();
 				parseOpcode();
-				needRedraw = false;
+				lineDone = false;
 				waiting = false;
 				frameCount = 0;
 			}
@@ -3200,16 +3200,16 @@ public final class ScriptExecutor {
 		}
 	}
 
-	private void saveGame2() {
+	private void saveGame() {
 	    try {
-	        // Layout, in order: script name, scriptIndex, current line, call stack pairs, seven
+	        // Layout, in order: script name, procedureIndex, current line, call stack pairs, seven
 	        // registers, one entry per sprite slot, background slot, bgColor, shown-sprite values,
 	        // effects, 20 counters, variables, flags, choice lists, timer start and loops. Array
 	        // sizes come from the script header, not from the record.
 	        ByteArrayOutputStream baos = new ByteArrayOutputStream();
 	        DataOutputStream dos = new DataOutputStream(baos);
 	        dos.writeUTF(scriptName);
-	        dos.writeInt(scriptIndex);
+	        dos.writeInt(procedureIndex);
 	        // lineIndex already points past the running line, so minus one stores the line itself.
 	        dos.writeInt(lineIndex - 1);
 	        dos.writeInt(callStack.size());
@@ -3241,7 +3241,7 @@ public final class ScriptExecutor {
 	            }
 
 	        }
-	        dos.writeInt(spriteIndex);
+	        dos.writeInt(backgroundIndex);
 
 	        dos.writeInt(bgColor);
 

@@ -113,7 +113,7 @@ public class ScriptExecutorTest {
         assertEquals(2, ((int[]) get(script, "variables")).length);
         assertEquals(2, ((boolean[]) get(script, "flags")).length);
         assertArrayEquals(new String[] {"a", "b.png"}, (String[]) get(script, "stringPool"));
-        assertEquals(2, ((Vector[]) get(script, "labels")).length);
+        assertEquals(2, ((Vector[]) get(script, "procedures")).length);
         Sprite[] sprites = (Sprite[]) get(script, "sprites");
         assertEquals(1, sprites.length);
         assertEquals("b.png", sprites[0].fileName);
