@@ -1,7 +1,6 @@
 package Engine;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
 import unnamed.GameCanvas;
@@ -11,7 +10,7 @@ public class Midlet extends MIDlet {
     public GameCanvas canvas;
 
     public Midlet() {
-        this.instance = this;
+        instance = this;
     }
 
     public final void destroyApp(boolean unconditional) {
@@ -37,7 +36,6 @@ public class Midlet extends MIDlet {
         // There is no current screen only on the first start; later calls after pauseApp resume
         // the existing canvas.
         if (Display.getDisplay(this).getCurrent() == null) { // first time
-            canvas = null;
             canvas = new GameCanvas(this);
             Display.getDisplay(this).setCurrent(canvas);
             canvas.startFrameTimer();

@@ -20,10 +20,10 @@ public final class HelpForm
     public String helpText;
 
     /**
-     * GameMode true shows the title from help.bin plus the fixed control list; false shows only
+     * gameMode true shows the title from help.bin plus the fixed control list; false shows only
      * the help text.
      */
-    public HelpForm(GameCanvas returnScreen, boolean GameMode) {
+    public HelpForm(GameCanvas returnScreen, boolean gameMode) {
         super("");
 
         this.returnScreen = returnScreen;
@@ -46,7 +46,7 @@ public final class HelpForm
             System.out.println("help:" + e);
         }
 
-        if (GameMode) {
+        if (gameMode) {
             this.append(title + "\n操作说明" +
                          "\n菜单界面" +
                          "\n方向键左（或数字键4）：\n菜单指令向左移动" +

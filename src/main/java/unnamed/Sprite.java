@@ -18,11 +18,6 @@ public final class Sprite
 	 */
 	public Sprite(ScriptExecutor script, String fileText, int aX, int aY, int aW, int aH)
 	{
-		fileName = null;
-		offsetX = 0;
-		offsetY = 0;
-		width = 0;
-		height = 0;
 		fileName = fileText;
 		image = GraphicsUtil.loadImage(fileText, true);
 		offsetX = aX;
@@ -36,11 +31,6 @@ public final class Sprite
 	 */
 	public Sprite(ScriptExecutor script, String fileText)
 	{
-		fileName = null;
-		offsetX = 0;
-		offsetY = 0;
-		width = 0;
-		height = 0;
 		fileName = fileText;
 		image = GraphicsUtil.loadImage(fileText, true);
 		offsetX = 0;
@@ -49,12 +39,12 @@ public final class Sprite
 		height = image.getHeight();
 	}
 
-	public final void draw(Graphics g, int ai, int aj)
+	public final void draw(Graphics g, int x, int y)
 	{
 		if (image != null)
 		{
-			// Image pixel (offsetX, offsetY) lands on (ai, aj).
-			g.drawImage(image, ai - offsetX, aj - offsetY, Graphics.TOP | Graphics.LEFT);
+			// Image pixel (offsetX, offsetY) lands on (x, y).
+			g.drawImage(image, x - offsetX, y - offsetY, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
