@@ -1871,10 +1871,7 @@ public final class ScriptExecutor {
 	            || s.charAt(this.tokenPos) == '\t') {
 	        this.tokenPos++;
 	    }
-	    String s1;
-
 	    // 下面是操作符
-	    s1 = s;
 	    switch (s.charAt(this.tokenPos)) {
 	        case '\r':
 	            return null;
@@ -1910,10 +1907,10 @@ public final class ScriptExecutor {
 
 	        case '<': // '<', '<=' or '<>'
 	            this.tokenPos++;
-	            if (s1.charAt(this.tokenPos) == '=') {
+	            if (s.charAt(this.tokenPos) == '=') {
 	                this.tokenPos++;
 	                sb.append("<=");
-	            } else if (s1.charAt(this.tokenPos) == '>') {
+	            } else if (s.charAt(this.tokenPos) == '>') {
 	                this.tokenPos++;
 	                sb.append("<>");
 	            } else {
@@ -1922,7 +1919,7 @@ public final class ScriptExecutor {
 	            break;
 	        case '>': // '>' or '>='
 	            this.tokenPos++;
-	            if (s1.charAt(this.tokenPos) == '=') {
+	            if (s.charAt(this.tokenPos) == '=') {
 	                this.tokenPos++;
 	                sb.append(">=");
 	            } else {
@@ -1932,7 +1929,7 @@ public final class ScriptExecutor {
 
 	        case '&': // '&' or '&&'
 	            this.tokenPos++;
-	            if (s1.charAt(this.tokenPos) == '&') {
+	            if (s.charAt(this.tokenPos) == '&') {
 	                this.tokenPos++;
 	                sb.append("&&");
 	            } else {
@@ -1942,7 +1939,7 @@ public final class ScriptExecutor {
 
 	        case '|': // '|' or '||'
 	            this.tokenPos++;
-	            if (s1.charAt(this.tokenPos) == '|') {
+	            if (s.charAt(this.tokenPos) == '|') {
 	                this.tokenPos++;
 	                sb.append("||");
 	            } else {
@@ -1960,15 +1957,15 @@ public final class ScriptExecutor {
 	    sb.delete(0, sb.length());
 
 	    // 读取所有非分隔符字符
-	    while ((s1.charAt(this.tokenPos) != ' ') && (s1.charAt(this.tokenPos) != '\t') &&
-	           (s1.charAt(this.tokenPos) != '>') && (s1.charAt(this.tokenPos) != '<') &&
-	           (s1.charAt(this.tokenPos) != '=') && (s1.charAt(this.tokenPos) != '"') &&
-	           (s1.charAt(this.tokenPos) != '[') && (s1.charAt(this.tokenPos) != ']') &&
-	           (s1.charAt(this.tokenPos) != '(') && (s1.charAt(this.tokenPos) != ')') &&
-	           (s1.charAt(this.tokenPos) != '!') && (s1.charAt(this.tokenPos) != '&') &&
-	           (s1.charAt(this.tokenPos) != '|') &&
-	            (s1.charAt(this.tokenPos) != '\r')) {
-	        sb.append(s1.charAt(this.tokenPos));
+	    while ((s.charAt(this.tokenPos) != ' ') && (s.charAt(this.tokenPos) != '\t') &&
+	           (s.charAt(this.tokenPos) != '>') && (s.charAt(this.tokenPos) != '<') &&
+	           (s.charAt(this.tokenPos) != '=') && (s.charAt(this.tokenPos) != '"') &&
+	           (s.charAt(this.tokenPos) != '[') && (s.charAt(this.tokenPos) != ']') &&
+	           (s.charAt(this.tokenPos) != '(') && (s.charAt(this.tokenPos) != ')') &&
+	           (s.charAt(this.tokenPos) != '!') && (s.charAt(this.tokenPos) != '&') &&
+	           (s.charAt(this.tokenPos) != '|') &&
+	            (s.charAt(this.tokenPos) != '\r')) {
+	        sb.append(s.charAt(this.tokenPos));
 	        this.tokenPos++;
 	    }
 
@@ -2132,9 +2129,7 @@ public final class ScriptExecutor {
 	                tokenPos = 0;
 	                nextToken((String)scriptLines.elementAt(0));
 	                for (int i2 = 0; i2 < var_n0; i2++) {
-	                	String temp = nextToken((String)scriptLines.elementAt(0));
-	                	int temp2 = Integer.parseInt(temp);
-	                    variables[i2] = temp2;
+	                    variables[i2] = Integer.parseInt(nextToken((String)scriptLines.elementAt(0)));
 	                }
 	                break;
 	            }
@@ -2644,10 +2639,8 @@ public final class ScriptExecutor {
 	                // Reads record 1 of store "judge"; fields must be read in exactly the order
 	                // saveGame writes them. A missing store or any read error is dropped
 	                // silently, and state keeps whatever value it had reached.
-	                byte temp[] = null;
-
 	                RecordStore rs = RecordStore.openRecordStore("judge", false);
-	                temp = rs.getRecord(1);
+	                byte temp[] = rs.getRecord(1);
 	                rs.closeRecordStore();
 	                ByteArrayInputStream bais = new ByteArrayInputStream(temp);
 	                DataInputStream dis = new DataInputStream(bais);
@@ -2829,8 +2822,7 @@ public final class ScriptExecutor {
 	        // Resource layout is a two-byte big-endian length followed by that many bytes of UTF-8
 	        // text; bytes 0x01 0x2C give 300. Lengths over 32767 turn negative in the short cast,
 	        // and the array allocation then throws into the silent catch.
-	        InputStream is = null;
-	        is = this.getClass().getResourceAsStream(this.scriptName);
+	        InputStream is = this.getClass().getResourceAsStream(this.scriptName);
 
 	        short length_data = 0;
 
@@ -3323,17 +3315,13 @@ public final class ScriptExecutor {
 	 * treats as a failed parse.
 	 */
 	private boolean reduceStack() {
-	    int preTok = -1;
-	    int i = 0;
-
-	    preTok = lastStateOnStack(this.valueStack);
-	    int i2 = this.valueStack.size();
+	    int preTok = lastStateOnStack(this.valueStack);
+	    int i = this.valueStack.size();
 
 	    switch (preTok) {
 	        case 0:
 	            return false;
 	        case 1: // '!'
-	            i = i2;
 	            if (i >= 2) {
 	                int j1 = ((Integer) (this.valueStack.elementAt(i - 1))).intValue();
 	                int k = ((Integer) (this.valueStack.elementAt(i - 2))).intValue();
@@ -3359,7 +3347,6 @@ public final class ScriptExecutor {
 
 	            return false;
 	        case 2: // '&&'
-	            i = i2;
 	            if (i >= 3) {
 	                int l1 = ((Integer) (this.valueStack.elementAt(i - 1))).intValue();
 	                int k = ((Integer) (this.valueStack.elementAt(i - 2))).intValue();
@@ -3383,7 +3370,6 @@ public final class ScriptExecutor {
 	            return false;
 
 	        case 3: // '||'
-	            i = i2;
 	            if (i >= 3) {
 	                int top = ((Integer) (this.valueStack.elementAt(i - 1))).intValue();
 	                int k = ((Integer) (this.valueStack.elementAt(i - 2))).intValue();
@@ -3411,7 +3397,6 @@ public final class ScriptExecutor {
 	        case 4:
 	            return false;
 	        case 5: // ')'
-	            i = i2;
 	            if (i >= 3) {
 	                int top = ((Integer) (this.valueStack.elementAt(i - 1))).intValue();
 	                int k = ((Integer) (this.valueStack.elementAt(i - 2))).intValue();
