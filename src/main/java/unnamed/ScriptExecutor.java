@@ -1228,14 +1228,14 @@ public final class ScriptExecutor {
 	    // Draws from pos until visibleChars characters have been counted in total or the line
 	    // reaches dstWidth pixels. Each run is drawn in black at +1,+1 and then in the current
 	    // color. Returns the index of the first undrawn character.
-	    int i5 = 0;
-	    int i6 = 0;
-	    int j6 = pos;
+	    int runWidth = 0;
+	    int lineWidth = 0;
+	    int charStart = pos;
 	    StringBuffer aWordBuffer = new StringBuffer();
 	    StringBuffer aNumBuffer = new StringBuffer();
 
-	    while ((this.charCount < this.visibleChars) && (i6 < dstWidth)) {
-	        j6 = pos;
+	    while ((this.charCount < this.visibleChars) && (lineWidth < dstWidth)) {
+	        charStart = pos;
 	        char ch = s.charAt(pos);
 	        // 转义符 $c, $n, $$, $"
 	        if (ch == '$') {
@@ -1245,8 +1245,8 @@ public final class ScriptExecutor {
 	                case '"': // 绘制"字符
 	                case '$': // 绘制$ 字符
 	                    aWordBuffer.append(ch1);
-	                    i5 += charWidth(ch1);
-	                    i6 += charWidth(ch1);
+	                    runWidth += charWidth(ch1);
+	                    lineWidth += charWidth(ch1);
 	                    charCount++;
 	                    pos++;
 	                    continue;
@@ -1262,8 +1262,8 @@ public final class ScriptExecutor {
 	                        g.setColor(j);
 	                        drawText(g, aWordBuffer.toString(), x, y, Graphics.TOP | Graphics.LEFT);
 	                        aWordBuffer.delete(0, aWordBuffer.length());
-	                        x += i5;
-	                        i5 = 0;
+	                        x += runWidth;
+	                        runWidth = 0;
 	                    }
 	                    aNumBuffer.delete(0, aNumBuffer.length());
 	                    pos += 2;
@@ -1297,8 +1297,8 @@ public final class ScriptExecutor {
 	        }
 	        // 非$的普通文本
 	        aWordBuffer.append(ch);
-	        i5 += charWidth(ch);
-	        i6 += charWidth(ch);
+	        runWidth += charWidth(ch);
+	        lineWidth += charWidth(ch);
 	        charCount++;
 	        pos++;
 	    }
@@ -1306,9 +1306,9 @@ public final class ScriptExecutor {
 	    if (aWordBuffer.length() > 0) {
 	        // The character that crossed the width is taken back and pos is rewound to it, so it
 	        // starts the next line.
-	        if (i6 >= 122) {
+	        if (lineWidth >= 122) {
 	            aWordBuffer.deleteCharAt(aWordBuffer.length() - 1);
-	            pos = j6;
+	            pos = charStart;
 	            charCount--;
 	        }
 	        int i = g.getColor();
@@ -1325,32 +1325,32 @@ public final class ScriptExecutor {
 	 */
 
 	private void drawPauseMenu(Graphics g)	{
-		int i = visibleItems;
+		int rows = visibleItems;
 		if (menuItems.length < visibleItems)
 		{
-			i = menuItems.length;
+			rows = menuItems.length;
 		}
-		// Height for i rows is 13i + 2(i+1) + 6, i.e. 83 for 5. With 5 items and visibleItems 5
-		// all fit, so menuBottom stays -1 and the menu never scrolls.
-		int j = 13 * i + 2 * (i + 1) + 6;
-		int k = maxNameWidth + 4 + 6;
-		int l = (screenWidth - k) / 2;
-		int i1 = (screenHeight - j) / 2;
-		GraphicsUtil.drawFrame(g, l, i1, k, j);
-		int j1 = maxNameWidth + 2;
-		int k1 = l + 4;
-		int l1 = i1 + 4 + (menuSelection - menuTop) * 15;
+		// Height is 13 * rows + 2 * (rows + 1) + 6, i.e. 83 for 5. With 5 items and visibleItems
+		// 5 all fit, so menuBottom stays -1 and the menu never scrolls.
+		int height = 13 * rows + 2 * (rows + 1) + 6;
+		int width = maxNameWidth + 4 + 6;
+		int x = (screenWidth - width) / 2;
+		int y = (screenHeight - height) / 2;
+		GraphicsUtil.drawFrame(g, x, y, width, height);
+		int barWidth = maxNameWidth + 2;
+		int barX = x + 4;
+		int barY = y + 4 + (menuSelection - menuTop) * 15;
 		g.setColor(10040064);
-		g.fillRect(k1, l1, j1, 15);
+		g.fillRect(barX, barY, barWidth, 15);
 		g.setColor(255, 255, 255);
-		for (int i2 = 0; i2 < i; i2++)
+		for (int row = 0; row < rows; row++)
 		{
-			drawText(g, menuItems[i2 + menuTop], screenWidth / 2, i1 + 5 + 15 * i2, Graphics.TOP | Graphics.HCENTER);
+			drawText(g, menuItems[row + menuTop], screenWidth / 2, y + 5 + 15 * row, Graphics.TOP | Graphics.HCENTER);
 		}
 
-		if (menuTop + i < menuItems.length && menuBottom < 0)
+		if (menuTop + rows < menuItems.length && menuBottom < 0)
 		{
-			menuBottom = menuTop + i - 1;
+			menuBottom = menuTop + rows - 1;
 		}
 	}
 
@@ -1732,35 +1732,35 @@ public final class ScriptExecutor {
 	    return line_num;
 	}
 
-	private int evalInt(String tokenPos)	{
+	private int evalInt(String token)	{
 		// Accepts literal integers, In variables, Sn registers, Kn keyCodes entries and %n
 		// counters; anything else, including a one-character non-number, is 0.
-		if (isInteger(tokenPos))
+		if (isInteger(token))
 		{
-			return Integer.parseInt(tokenPos);
+			return Integer.parseInt(token);
 		}
 		// 当前操作数是变量
-		int len = tokenPos.length();
+		int len = token.length();
 		if (len > 1)
 		{
-			char c = tokenPos.charAt(0);
+			char c = token.charAt(0);
 			if (c == 'I')
 			{
-				String tmp = tokenPos.substring(1);
+				String tmp = token.substring(1);
 				return variables[Integer.parseInt(tmp)];
 			}
 			if (c == 'S')
 			{
-				String tmp = tokenPos.substring(1);
+				String tmp = token.substring(1);
 				return registers[Integer.parseInt(tmp)];
 			}
 			if (c == 'K')
 			{
-				String tmp = tokenPos.substring(1);
+				String tmp = token.substring(1);
 				return keyCodes[Integer.parseInt(tmp)];
 			}
 			if (c == '%') {
-			    String s = tokenPos.substring(1);
+			    String s = token.substring(1);
 			    return this.counters[Integer.parseInt(s)];
 			  }
 			return 0;
